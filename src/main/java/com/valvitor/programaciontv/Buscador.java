@@ -134,25 +134,25 @@ public class Buscador extends Activity{
 												// single time yields none.
 												for(int j=0;j<c1.getTimes().size()-1;j++){
 													DefaultValues d = new DefaultValues();
-													d.nDataText = (String) c1.getTimes().get(j);
+													d.noDataText = (String) c1.getTimes().get(j);
 													// Descriptions, days and flags may be shorter than
 													// times; a missing entry leaves that field unset
 													// instead of dropping the row.
 													try{
-														d.nTitleText = (String) c1.getDescriptions().get(j);
+														d.noTitleText = (String) c1.getDescriptions().get(j);
 													}catch(Exception e){}
-													d.nDayText = (String) c1.getTitles().get(j);
-													d.nChannelText = c1.getChannelName();
-													d.nCategoryColor = c1.getCategory();
-													d.nStyleColor = c1.getSubtitle();
-													d.nModifyColor = c1.getKind();
-													d.nCodeText = c1.getCode();
-													d.nSizeText = c1.getSize();
+													d.noDayText = (String) c1.getTitles().get(j);
+													d.noChannelText = c1.getChannelName();
+													d.primaryColor = c1.getCategory();
+													d.accentColor = c1.getSubtitle();
+													d.secondaryColor = c1.getKind();
+													d.noSizeText = c1.getCode();
+													d.noUrlText = c1.getSize();
 													try{
-														d.nTimeText = (String) c1.getDays().get(j);
+														d.noTimeText = (String) c1.getDays().get(j);
 													}catch(Exception e){}
 													try{
-														d.nPlaceholder = c1.getFlag(j);
+														d.showPlaceholder = c1.getFlag(j);
 													}catch(Exception e){}
 													resultados.add(d);
 												}

@@ -188,40 +188,40 @@ public class Notificaciones extends Activity {
 													.getTimes().size() - 1; i++) {
 
 												DefaultValues def = new DefaultValues();
-												def.time = gChannelInfo
+												def.noDataText = gChannelInfo
 														.getTimes().get(i);
 												// Descriptions, days and flags may be shorter than
 												// the times list; a failed lookup leaves that field
 												// at its default instead of dropping the programme.
 												try {
-													def.description = gChannelInfo
+													def.noTitleText = gChannelInfo
 															.getDescriptions()
 															.get(i);
 												} catch (Exception e) {
 												}
 
-												def.title = gChannelInfo
+												def.noDayText = gChannelInfo
 														.getTitles().get(i);
 
-												def.channelName = gChannelInfo
+												def.noChannelText = gChannelInfo
 														.getChannelName();
 
-												def.category = gChannelInfo
+												def.primaryColor = gChannelInfo
 														.getCategory();
-												def.subtitle = gChannelInfo
+												def.accentColor = gChannelInfo
 														.getSubtitle();
-												def.kind = gChannelInfo
+												def.secondaryColor = gChannelInfo
 														.getKind();
-												def.code = gChannelInfo
+												def.noSizeText = gChannelInfo
 														.getCode();
 												try {
-													def.day = gChannelInfo
+													def.noTimeText = gChannelInfo
 															.getDays().get(i);
 												} catch (Exception e) {
 												}
 
 												try {
-													def.flag = gChannelInfo
+													def.showPlaceholder = gChannelInfo
 															.getFlag(i);
 												} catch (Exception e) {
 												}

@@ -229,44 +229,44 @@ public class PrimeTime extends Activity {
 															&& cFinal
 																	.before(c)) {
 														DefaultValues def = new DefaultValues();
-														def.time = gChannelInfo
+														def.noDataText = gChannelInfo
 																.getTimes()
 																.get(times);
 														try {
-															def.description = gChannelInfo
+															def.noTitleText = gChannelInfo
 																	.getDescriptions()
 																	.get(times);
 														} catch (Exception e) {
 														}
 
-														def.title = gChannelInfo
+														def.noDayText = gChannelInfo
 																.getTitles()
 																.get(times);
 
-														def.channelName = gChannelInfo
+														def.noChannelText = gChannelInfo
 																.getChannelName();
 
-														def.category = gChannelInfo
+														def.primaryColor = gChannelInfo
 																.getCategory();
-														def.subtitle = gChannelInfo
+														def.accentColor = gChannelInfo
 																.getSubtitle();
-														def.kind = gChannelInfo
+														def.secondaryColor = gChannelInfo
 																.getKind();
-														def.code = gChannelInfo
+														def.noSizeText = gChannelInfo
 																.getCode();
 														// size is copied only here; Notificaciones does not
 														// set it.
-														def.size = gChannelInfo
+														def.noUrlText = gChannelInfo
 																.getSize();
 														try {
-															def.day = gChannelInfo
+															def.noTimeText = gChannelInfo
 																	.getDays()
 																	.get(times);
 														} catch (Exception e) {
 														}
 
 														try {
-															def.flag = gChannelInfo
+															def.showPlaceholder = gChannelInfo
 																	.getFlag(times);
 														} catch (Exception e) {
 														}
@@ -286,42 +286,42 @@ public class PrimeTime extends Activity {
 																		.substring(
 																				0,
 																				2));
-																default1.time = gChannelInfo
+																default1.noDataText = gChannelInfo
 																		.getTimes()
 																		.get(times - 1);
 																try {
-																	default1.description = gChannelInfo
+																	default1.noTitleText = gChannelInfo
 																			.getDescriptions()
 																			.get(times - 1);
 																} catch (Exception e) {
 																}
 
-																default1.title = gChannelInfo
+																default1.noDayText = gChannelInfo
 																		.getTitles()
 																		.get(times - 1);
 
-																default1.channelName = gChannelInfo
+																default1.noChannelText = gChannelInfo
 																		.getChannelName();
 
-																default1.category = gChannelInfo
+																default1.primaryColor = gChannelInfo
 																		.getCategory();
-																default1.subtitle = gChannelInfo
+																default1.accentColor = gChannelInfo
 																		.getSubtitle();
-																default1.kind = gChannelInfo
+																default1.secondaryColor = gChannelInfo
 																		.getKind();
-																default1.code = gChannelInfo
+																default1.noSizeText = gChannelInfo
 																		.getCode();
-																default1.size = gChannelInfo
+																default1.noUrlText = gChannelInfo
 																		.getSize();
 																try {
-																	default1.day = gChannelInfo
+																	default1.noTimeText = gChannelInfo
 																			.getDays()
 																			.get(times - 1);
 																} catch (Exception e) {
 																}
 
 																try {
-																	default1.flag = gChannelInfo
+																	default1.showPlaceholder = gChannelInfo
 																			.getFlag(times - 1);
 																} catch (Exception e) {
 																}
@@ -353,33 +353,33 @@ public class PrimeTime extends Activity {
 								// description. All three headers are added even when a day has no
 								// programmes, but none are added when nothing matched at all.
 								if (allPrograms.size() >= 1) {
-									DefaultValues defaulto = new DefaultValues(); defaulto.flag = true; defaulto.description = "PrimeTime para hoy"; programas.add(defaulto);
+									DefaultValues defaulto = new DefaultValues(); defaulto.showPlaceholder = true; defaulto.noTitleText = "PrimeTime para hoy"; programas.add(defaulto);
 
 									// Programas para hoy
 									for (int i = 0; i < allPrograms.size(); i++) {
 										// A programme whose day was never set leaves day at its
 										// default, and if that is null this comparison fails.
-										if (allPrograms.get(i).day
+										if (allPrograms.get(i).noTimeText
 												.equalsIgnoreCase(hoy_hoy_esasi.toString())) {
 											programas.add(allPrograms.get(i));
 										}
 									}
 
-									defaulto = new DefaultValues(); defaulto.flag = true; defaulto.description = "PrimeTime para mañana"; programas.add(defaulto);
+									defaulto = new DefaultValues(); defaulto.showPlaceholder = true; defaulto.noTitleText = "PrimeTime para mañana"; programas.add(defaulto);
 
 									// Programas para mañana
 									for (int i = 0; i < allPrograms.size(); i++) {
-										if (allPrograms.get(i).day
+										if (allPrograms.get(i).noTimeText
 												.equalsIgnoreCase(hoy_ps_hoy2.toString())) {
 											programas.add(allPrograms.get(i));
 										}
 									}
 
-									defaulto = new DefaultValues(); defaulto.flag = true; defaulto.description = "PrimeTime Día " + hoy_ps_el_otro; programas.add(defaulto);
+									defaulto = new DefaultValues(); defaulto.showPlaceholder = true; defaulto.noTitleText = "PrimeTime Día " + hoy_ps_el_otro; programas.add(defaulto);
 
 									// Programas para el otro día
 									for (int i = 0; i < allPrograms.size(); i++) {
-										if (allPrograms.get(i).day
+										if (allPrograms.get(i).noTimeText
 												.equalsIgnoreCase(hoy_ps_el_otro.toString())) {
 											programas.add(allPrograms.get(i));
 										}

@@ -57,7 +57,7 @@ public class ProgramacionDetallada extends Activity {
 	 * Returns the index of the programme on air, or -1 when the channel is not loaded or nothing
 	 * matches. Times are read as "HH:mm" from characters 0-1 and 3-4.
 	 */
-	private int findCurrentIndex(){
+	static int findCurrentIndex(int position){
 		if (Home.canales.get(position).isLoaded()) {
 			ChannelInfo c = Home.canales.get(position);
 			boolean dia = true;
@@ -196,7 +196,7 @@ public class ProgramacionDetallada extends Activity {
 				@Override
 				protected void onPostExecute(Void result) {
 					super.onPostExecute(result);
-					int horaActual = findCurrentIndex();
+					int horaActual = findCurrentIndex(position);
 
 					// Mostrar programación detallada
 					Animation enter = AnimationUtils.loadAnimation(
@@ -215,7 +215,7 @@ public class ProgramacionDetallada extends Activity {
 				@Override
 				protected void onPostExecute(Void result) {
 					super.onPostExecute(result);
-					int horaActual = findCurrentIndex();
+					int horaActual = findCurrentIndex(position);
 					// For these channels, no match is taken to mean the last programme is on air.
 					if(horaActual==-1){
 						horaActual = Home.canales.get(i

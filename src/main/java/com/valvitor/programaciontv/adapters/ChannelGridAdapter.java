@@ -11,6 +11,12 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.valvitor.programaciontv.R;
 import com.valvitor.programaciontv.modelo.ChannelInfo;
 
@@ -32,26 +38,26 @@ public class ChannelGridAdapter extends BaseAdapter {
 	protected ArrayList<ChannelInfo> channels;
 	protected Context context;
 	LayoutInflater inflater;
-	b.a.a.b.d imageLoader;
+	ImageLoader imageLoader;
 
 	public ChannelGridAdapter(Context ctx, ArrayList<ChannelInfo> channels) {
 		this.context = ctx;
 		this.channels = channels;
 		this.inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		imageLoader = b.a.a.b.d.g();
-		imageLoader.h(b.a.a.b.e.a(context));
-		b.a.a.b.c.b_2 options = new b.a.a.b.c.b_2();
-		options.A(b.a.a.b.j.d.IN_SAMPLE_INT);
-		options.t(Bitmap.Config.RGB_565);
-		options.v(true);
-		options.w(true);
-		options.C(R.drawable.ic_launcher);
-		options.B(R.drawable.ic_launcher);
-		displayOptions = options.u();
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(context));
+		DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+		options.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+		options.bitmapConfig(Bitmap.Config.RGB_565);
+		options.cacheInMemory(true);
+		options.cacheOnDisk(true);
+		options.showImageOnFail(R.drawable.ic_launcher);
+		options.showImageForEmptyUri(R.drawable.ic_launcher);
+		displayOptions = options.build();
 	}
 
-	b.a.a.b.c displayOptions;
+	DisplayImageOptions displayOptions;
 
 	@Override
 	public int getCount() {
@@ -95,19 +101,19 @@ public class ChannelGridAdapter extends BaseAdapter {
 		holder.star.setContentDescription(String.valueOf(position));
 		holder.name.setText(channels.get(position).getChannelName());
 		// getCode() is used as the logo image URI.
-		imageLoader.c(channels.get(position).getCode(),
-				holder.image, displayOptions, new b.a.a.b.o.a_2() {
+		imageLoader.displayImage(channels.get(position).getCode(),
+				holder.image, displayOptions, new ImageLoadingListener() {
 					@Override
-					public void b(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 					}
 
 					@Override
-					public void d(String imageUri, View view,
-							b.a.a.b.j.b_2 failReason) {
+					public void onLoadingFailed(String imageUri, View view,
+							FailReason failReason) {
 					}
 
 					@Override
-					public void a(String imageUri, View view,
+					public void onLoadingComplete(String imageUri, View view,
 							Bitmap loadedImage) {
 						Animation enter = AnimationUtils.loadAnimation(context,
 								R.anim.fade_in);
@@ -117,7 +123,7 @@ public class ChannelGridAdapter extends BaseAdapter {
 					}
 
 					@Override
-					public void c(String imageUri, View view) {
+					public void onLoadingCancelled(String imageUri, View view) {
 					}
 				});
 

@@ -1,10 +1,7 @@
 package com.valvitor.programaciontv.adapters;
 
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -15,8 +12,13 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.valvitor.programaciontv.R;
-import com.valvitor.programaciontv.utiles.Servicio;
+import com.valvitor.programaciontv.utiles.AlarmScheduler;
 
 import java.util.ArrayList;
 
@@ -35,24 +37,24 @@ public class FavoritesAdapter extends BaseAdapter {
 	Activity activity;
 	ArrayList<String> favorites;
 	LayoutInflater inflater;
-	b.a.a.b.d imageLoader;
+	ImageLoader imageLoader;
 
 	public FavoritesAdapter(Activity act, ArrayList<String> favorites) {
 		this.activity = act;
 		this.favorites = favorites;
 		this.inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		imageLoader = b.a.a.b.d.g();
-		imageLoader.h(b.a.a.b.e.a(activity));
-		b.a.a.b.c.b_2 options = new b.a.a.b.c.b_2();
-		options.z(new b.a.a.b.l.b_2(25));
-		options.A(b.a.a.b.j.d.IN_SAMPLE_INT);
-		options.t(Bitmap.Config.RGB_565);
-		options.v(true);
-		options.w(true);
-		options.C(R.drawable.ic_launcher);
-		options.B(R.drawable.ic_launcher);
-		options.u();
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(activity));
+		DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+		options.displayer(new RoundedBitmapDisplayer(25));
+		options.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+		options.bitmapConfig(Bitmap.Config.RGB_565);
+		options.cacheInMemory(true);
+		options.cacheOnDisk(true);
+		options.showImageOnFail(R.drawable.ic_launcher);
+		options.showImageForEmptyUri(R.drawable.ic_launcher);
+		options.build();
 		prefs = activity.getSharedPreferences("Preferencias",
 				Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
@@ -113,19 +115,12 @@ public class FavoritesAdapter extends BaseAdapter {
 							l += "#" + favorites.get(j);
 					}
 				}
-				// When the last favourite is removed, the repeating alarm for Servicio is
-				// cancelled. The cancel only matches if this PendingIntent uses the same request
-				// code (1) and intent as the one that was scheduled.
+				// When the last favourite is removed, the refresh alarm booked by AlarmScheduler
+				// is cancelled.
 				if (l.equalsIgnoreCase("#")) {
 					prefsEditor.putString("favoritos", "");
 					prefsEditor.commit();
-					AlarmManager alarmManager = (AlarmManager) activity
-							.getSystemService(Context.ALARM_SERVICE);
-					Intent notifyIntent = new Intent(activity.getBaseContext(),
-							Servicio.class);
-					PendingIntent pendingIntent = PendingIntent.getService(
-							activity.getBaseContext(), 1, notifyIntent, 0);
-					alarmManager.cancel(pendingIntent);
+					AlarmScheduler.cancelAlarm(activity);
 				} else {
 					prefsEditor.putString("favoritos", l);
 					prefsEditor.commit();

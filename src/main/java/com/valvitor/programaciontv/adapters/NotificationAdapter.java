@@ -18,6 +18,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valvitor.programaciontv.Notificaciones;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.valvitor.programaciontv.R;
 import com.valvitor.programaciontv.modelo.DefaultValues;
 
@@ -35,10 +42,10 @@ public class NotificationAdapter extends BaseAdapter{
     Activity activity;
     NotificationViewHolder holder;
     LayoutInflater inflater; 
-    b.a.a.b.c imageOptions;
+    DisplayImageOptions imageOptions;
     ArrayList<DefaultValues> items;
     ArrayList<DefaultValues> allItems;
-    b.a.a.b.d imageLoader;
+    ImageLoader imageLoader;
     SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
 
@@ -53,21 +60,21 @@ public class NotificationAdapter extends BaseAdapter{
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		/* Crea el gestor de carga de imagenes */
-		imageLoader = b.a.a.b.d.g();
-		imageLoader.h(b.a.a.b.e.a(a));
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(a));
         
         /* Configura las opciones de visualizacion de imagenes */
-        b.a.a.b.c.b_2 options = new b.a.a.b.c.b_2();
-        options.z(new b.a.a.b.l.b_2(25));
-		options.A(b.a.a.b.j.d.IN_SAMPLE_INT);
-		options.t(Bitmap.Config.RGB_565);
-		options.v(true);
-		options.w(true);
-		options.C(R.drawable.ic_launcher);
-		options.B(R.drawable.ic_launcher);
+        DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+        options.displayer(new RoundedBitmapDisplayer(25));
+		options.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+		options.bitmapConfig(Bitmap.Config.RGB_565);
+		options.cacheInMemory(true);
+		options.cacheOnDisk(true);
+		options.showImageOnFail(R.drawable.ic_launcher);
+		options.showImageForEmptyUri(R.drawable.ic_launcher);
         
         // Only the built options are used for loading channel icons.
-        imageOptions = options.u();
+        imageOptions = options.build();
 		
 		// Inicializa las preferencias compartidas
    		prefs = activity.getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
@@ -233,14 +240,14 @@ public class NotificationAdapter extends BaseAdapter{
 								prefsEditor.putString("favoritos", prefs.getString("favoritos", "") + "#" + items.get(position).noDayText);
 							else
 								prefsEditor.putString("favoritos", items.get(position).noDayText);
-							// commit writes synchronously so updateNotifications reads the new
+							// commit writes synchronously so refreshAlarms reads the new
 							// list.
 							prefsEditor.commit(); 
 							
 							Toast.makeText(activity, items.get(position).noDayText + " a\u00F1adido.", Toast.LENGTH_LONG).show();
 							
 							// Actualiza las notificaciones
-							Notificaciones.updateNotifications(activity);
+							Notificaciones.refreshAlarms(activity);
 						}
 						else
 							Toast.makeText(activity, "Ya tienes ese programa a\u00edadido a favoritos.", Toast.LENGTH_LONG).show();
@@ -251,18 +258,18 @@ public class NotificationAdapter extends BaseAdapter{
 				holder.programText.setText(items.get(position).noDayText);
 				holder.programText.setTextColor(Color.parseColor(items.get(position).secondaryColor));
 				
-				imageLoader.c(items.get(position).noSizeText, holder.channelIcon, imageOptions, new b.a.a.b.o.a_2() {
+				imageLoader.displayImage(items.get(position).noSizeText, holder.channelIcon, imageOptions, new ImageLoadingListener() {
 					@Override
-					public void c(String imageUri, View view) {
+					public void onLoadingCancelled(String imageUri, View view) {
 					}
 					@Override
-					public void d(String imageUri, View view, b.a.a.b.j.b_2 failReason) {
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					}
 					@Override
-					public void b(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 					}
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						// Uses the shared holder field, which may belong to another row by the
 						// time loading finishes.
 						Animation anim = AnimationUtils.loadAnimation(activity,R.anim.fade_in);

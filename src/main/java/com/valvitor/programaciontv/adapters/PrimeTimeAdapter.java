@@ -15,6 +15,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.valvitor.programaciontv.R;
 import com.valvitor.programaciontv.modelo.DefaultValues;
 
@@ -32,10 +38,10 @@ public class PrimeTimeAdapter extends BaseAdapter {
 	Activity activity;
 	PrimeTimeViewHolder holder;
 	LayoutInflater inflater; 
-	b.a.a.b.c imageOptions;
+	DisplayImageOptions imageOptions;
 	ArrayList<DefaultValues> items;
 	ArrayList<DefaultValues> allItems;
-	b.a.a.b.d imageLoader;
+	ImageLoader imageLoader;
 
 	public PrimeTimeAdapter(Activity a, ArrayList<DefaultValues> d) {
 		activity = a;
@@ -46,20 +52,20 @@ public class PrimeTimeAdapter extends BaseAdapter {
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		/* Crea el gestor de carga de imagenes */
-		imageLoader = b.a.a.b.d.g();
-		imageLoader.h(b.a.a.b.e.a(a));
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(a));
 		
 		/* Configura las opciones de visualizacion de imagenes */
-		b.a.a.b.c.b_2 options = new b.a.a.b.c.b_2();
-		// Unlike the other adapters no option is set through z here.
-		options.A(b.a.a.b.j.d.IN_SAMPLE_INT);
-		options.t(Bitmap.Config.RGB_565);
-		options.v(true);
-		options.w(true);
-		options.C(R.drawable.ic_launcher);
-		options.B(R.drawable.ic_launcher);
+		DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+		// Unlike the other adapters no displayer is set here.
+		options.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+		options.bitmapConfig(Bitmap.Config.RGB_565);
+		options.cacheInMemory(true);
+		options.cacheOnDisk(true);
+		options.showImageOnFail(R.drawable.ic_launcher);
+		options.showImageForEmptyUri(R.drawable.ic_launcher);
 		
-		imageOptions = options.u();
+		imageOptions = options.build();
 	}
 	
 	/**
@@ -230,18 +236,18 @@ public class PrimeTimeAdapter extends BaseAdapter {
 				holder.programText.setTextColor(Color.parseColor(items.get(position).secondaryColor));
 				
 				// noSizeText is used as the icon image URI.
-				imageLoader.c(items.get(position).noSizeText, holder.channelIcon, imageOptions, new b.a.a.b.o.a_2() {
+				imageLoader.displayImage(items.get(position).noSizeText, holder.channelIcon, imageOptions, new ImageLoadingListener() {
 					@Override
-					public void c(String imageUri, View view) {
+					public void onLoadingCancelled(String imageUri, View view) {
 					}
 					@Override
-					public void d(String imageUri, View view, b.a.a.b.j.b_2 failReason) {
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					}
 					@Override
-					public void b(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 					}
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						Animation anim = AnimationUtils.loadAnimation(activity,R.anim.fade_in);
 						// The callback reads the shared holder field, so it may animate another
 						// row's icon; exceptions are ignored.

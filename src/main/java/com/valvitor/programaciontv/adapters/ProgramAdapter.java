@@ -12,6 +12,11 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.valvitor.programaciontv.R;
 import com.valvitor.programaciontv.modelo.ChannelInfo;
 
@@ -28,9 +33,9 @@ public class ProgramAdapter extends BaseAdapter {
 	LayoutInflater inflater; 
 	int selectedPosition;
 	/**
-	 * Obtained from b.a.a.b.d.g() in the constructor and initialised with the activity before use.
+	 * Obtained from ImageLoader.getInstance() in the constructor and initialised with the activity before use.
 	 */
-	b.a.a.b.d imageLoader;
+	ImageLoader imageLoader;
 
 	public ProgramAdapter(Activity a, ChannelInfo d, int currentProgramPosition) {
 		activity = a;
@@ -39,19 +44,19 @@ public class ProgramAdapter extends BaseAdapter {
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// Configura el gestor de carga de imagenes
-		imageLoader = b.a.a.b.d.g();
-		imageLoader.h(b.a.a.b.e.a(activity));
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(activity));
 		
 		// Opciones de visualizacion de imagenes (el resultado no se guarda)
-		b.a.a.b.c.b_2 options = new b.a.a.b.c.b_2();
-		options.z(new b.a.a.b.l.b_2(25));
-		options.A(b.a.a.b.j.d.IN_SAMPLE_INT);
-		options.t(Bitmap.Config.RGB_565);
-		options.v(true);
-		options.w(true);
-		options.C(R.drawable.ic_launcher);
-		options.B(R.drawable.ic_launcher);
-		options.u();
+		DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+		options.displayer(new RoundedBitmapDisplayer(25));
+		options.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+		options.bitmapConfig(Bitmap.Config.RGB_565);
+		options.cacheInMemory(true);
+		options.cacheOnDisk(true);
+		options.showImageOnFail(R.drawable.ic_launcher);
+		options.showImageForEmptyUri(R.drawable.ic_launcher);
+		options.build();
 	}
 
 	/**

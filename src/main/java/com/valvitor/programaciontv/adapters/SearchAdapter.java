@@ -15,6 +15,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.valvitor.programaciontv.R;
 import com.valvitor.programaciontv.modelo.DefaultValues;
 
@@ -46,7 +52,7 @@ public class SearchAdapter extends BaseAdapter {
 	 */
 	ArrayList<DefaultValues> itemsOriginal;
 	LayoutInflater inflater;
-	b.a.a.b.d imageLoader;
+	ImageLoader imageLoader;
 
 	public SearchAdapter(Activity act, ArrayList<DefaultValues> items) {
 		this.activity = act;
@@ -55,19 +61,19 @@ public class SearchAdapter extends BaseAdapter {
 		this.itemsOriginal.addAll(items);
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		imageLoader = b.a.a.b.d.g();
-		imageLoader.h(b.a.a.b.e.a(activity));
-		b.a.a.b.c.b_2 options = new b.a.a.b.c.b_2();
-		options.A(b.a.a.b.j.d.IN_SAMPLE_INT);
-		options.t(Bitmap.Config.RGB_565);
-		options.v(true);
-		options.w(true);
-		options.C(R.drawable.ic_launcher);
-		options.B(R.drawable.ic_launcher);
-		displayOptions = options.u();
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(activity));
+		DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+		options.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+		options.bitmapConfig(Bitmap.Config.RGB_565);
+		options.cacheInMemory(true);
+		options.cacheOnDisk(true);
+		options.showImageOnFail(R.drawable.ic_launcher);
+		options.showImageForEmptyUri(R.drawable.ic_launcher);
+		displayOptions = options.build();
 	}
 
-	b.a.a.b.c displayOptions;
+	DisplayImageOptions displayOptions;
 
 	private boolean isEvenPosition(int i) {
 		return (i % 2) == 0;
@@ -244,20 +250,20 @@ public class SearchAdapter extends BaseAdapter {
 				holder.programView.setText(items.get(position).noDayText);
 				holder.programView.setTextColor(Color.parseColor(items.get(position).secondaryColor));
 				// noSizeText is used as the image URI for the channel icon.
-				imageLoader.c(items.get(position).noSizeText,
+				imageLoader.displayImage(items.get(position).noSizeText,
 						holder.iconView, displayOptions,
-						new b.a.a.b.o.a_2() {
+						new ImageLoadingListener() {
 							@Override
-							public void b(String imageUri, View view) {
+							public void onLoadingStarted(String imageUri, View view) {
 							}
 
 							@Override
-							public void d(String imageUri, View view,
-									b.a.a.b.j.b_2 failReason) {
+							public void onLoadingFailed(String imageUri, View view,
+									FailReason failReason) {
 							}
 
 							@Override
-							public void a(String imageUri, View view,
+							public void onLoadingComplete(String imageUri, View view,
 									Bitmap loadedImage) {
 								Animation enter = AnimationUtils.loadAnimation(activity,
 										R.anim.fade_in);
@@ -267,7 +273,7 @@ public class SearchAdapter extends BaseAdapter {
 							}
 
 							@Override
-							public void c(String imageUri, View view) {
+							public void onLoadingCancelled(String imageUri, View view) {
 							}
 						});
 			} catch (Exception e) {

@@ -120,11 +120,11 @@ public class ArticleLoadTask extends AsyncTask<Void, Void, Void> {
                                     if ((Character.isDigit(actual.charAt(0)) && Character.isDigit(actual.charAt(1))) || esPrimero == true) {
                                         if (esPrimero) {
                                             esPrimero = false;
-                                            Home.canales.get(homeIndex).addFirstOfDay(true);
+                                            Home.canales.get(homeIndex).addFlag(true);
                                         } else {
-                                            Home.canales.get(homeIndex).addFirstOfDay(false);
+                                            Home.canales.get(homeIndex).addFlag(false);
                                         }
-                                        Home.canales.get(homeIndex).addHour(actual);
+                                        Home.canales.get(homeIndex).addTime(actual);
                                         // The day is stored as its first two characters, the day
                                         // of month, e.g. "07" from "07/03/2024".
                                         Home.canales.get(homeIndex).addDay(day.subSequence(0, 2).toString());
@@ -165,9 +165,9 @@ public class ArticleLoadTask extends AsyncTask<Void, Void, Void> {
                                     // state 1. Texts shorter than three characters throw here.
                                     if (Character.isDigit(actual.charAt(0)) && Character.isDigit(actual.charAt(1)) && ":".equalsIgnoreCase(String.valueOf(actual.charAt(2)))) {
                                         Home.canales.get(homeIndex).addDescription("");
-                                        Home.canales.get(homeIndex).addHour(actual);
+                                        Home.canales.get(homeIndex).addTime(actual);
                                         Home.canales.get(homeIndex).addDay(day.subSequence(0, 2).toString());
-                                        Home.canales.get(homeIndex).addFirstOfDay(false);
+                                        Home.canales.get(homeIndex).addFlag(false);
                                         actual = "";
                                         estadoActual = 1;
                                         add = false;

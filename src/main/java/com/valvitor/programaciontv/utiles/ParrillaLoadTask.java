@@ -111,7 +111,7 @@ public class ParrillaLoadTask extends AsyncTask<Void, Void, Void> {
                                 // keeps hours and titles paired.
                                 if ((Character.isDigit(actual.charAt(0)) && Character.isDigit(actual.charAt(1)))) {
 
-                                    Home.canales.get(homeIndex).addHour(actual);
+                                    Home.canales.get(homeIndex).addTime(actual);
 
                                     estadoActual++;
                                     actual = "";

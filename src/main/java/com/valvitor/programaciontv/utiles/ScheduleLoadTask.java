@@ -54,7 +54,7 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
 
         while (resul == false && numIntentos < 3) {
             try {
-                Log.d("gaso", Home.canales.get(homeIndex).getName());
+                Log.d("gaso", Home.canales.get(homeIndex).getChannelName());
                 URL url = new URL(Home.canales.get((homeIndex)).getUrl()+"&f="+day);
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(url.openStream(), "UTF8"));
@@ -124,11 +124,11 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
                                         if ((Character.isDigit(actual.charAt(0)) && Character.isDigit(actual.charAt(1))) || esPrimero == true) {
                                             if (esPrimero) {
                                                 esPrimero = false;
-                                                Home.canales.get(homeIndex).addFirstOfDay(true);
+                                                Home.canales.get(homeIndex).addFlag(true);
                                             } else {
-                                                Home.canales.get(homeIndex).addFirstOfDay(false);
+                                                Home.canales.get(homeIndex).addFlag(false);
                                             }
-                                            Home.canales.get(homeIndex).addHour(actual);
+                                            Home.canales.get(homeIndex).addTime(actual);
                                             Home.canales.get(homeIndex).addDay(day.subSequence(0, 2).toString());
                                             estadoActual++;
 
@@ -162,9 +162,9 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
                                         // entry. Texts under three characters throw.
                                         if (Character.isDigit(actual.charAt(0)) && Character.isDigit(actual.charAt(1)) && ":".equalsIgnoreCase(String.valueOf(actual.charAt(2)))) {
                                             Home.canales.get(homeIndex).addDescription("");
-                                            Home.canales.get(homeIndex).addHour(actual);
+                                            Home.canales.get(homeIndex).addTime(actual);
                                             Home.canales.get(homeIndex).addDay(day.subSequence(0, 2).toString());
-                                            Home.canales.get(homeIndex).addFirstOfDay(false);
+                                            Home.canales.get(homeIndex).addFlag(false);
                                             actual = "";
                                             estadoActual = 1;
                                         } else {
@@ -282,7 +282,7 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
                                     // The day is today's day of month by device clock. No 05:00
                                     // shift applies here, unlike the "big" path.
                                     Home.canales.get(homeIndex).addDay(DateFormat.format("dd/MM/yyyy", new Date()).subSequence(0, 2).toString());
-                                    Home.canales.get(homeIndex).addHour(actual);
+                                    Home.canales.get(homeIndex).addTime(actual);
 
                                     estadoActual++;
                                     actual = "";
@@ -324,7 +324,7 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
         } else {
 
             if (!Home.canales.get(homeIndex).isLoaded()) {
-                if(Home.canales.get(homeIndex).getType().equalsIgnoreCase("big")) {
+                if(Home.canales.get(homeIndex).getSize().equalsIgnoreCase("big")) {
                     int restaDia = 0;
 
                     SimpleDateFormat s = new SimpleDateFormat("HH:mm");
@@ -349,7 +349,7 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
                     // Marked loaded regardless of failures. Channels of any other type are never
                     // marked loaded and are checked again on each run.
                     Home.canales.get(homeIndex).setLoaded(true);
-                }else if(Home.canales.get(homeIndex).getType().equalsIgnoreCase("small")){
+                }else if(Home.canales.get(homeIndex).getSize().equalsIgnoreCase("small")){
                     loadSmallSchedule(Home.canales.get(homeIndex).getUrl(),homeIndex);
                     Home.canales.get(homeIndex).setLoaded(true);
                 }

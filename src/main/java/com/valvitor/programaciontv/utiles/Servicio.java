@@ -416,9 +416,9 @@ public class Servicio extends JobIntentService {
         builder.setLargeIcon(BitmapFactory
                 .decodeResource(getApplicationContext().getResources(),
                         R.drawable.ic_noti));
-        builder.i(20);
-        builder.l(1);
-        builder.o(title + " " + d + " a las " + hour + " en " + channel);
+        builder.setDefaults(20);
+        builder.setPriority(1);
+        builder.setSubText(title + " " + d + " a las " + hour + " en " + channel);
         builder.setContentIntent(pendingIntent);
         notificationManager.notify(requestId, builder.build());
 
