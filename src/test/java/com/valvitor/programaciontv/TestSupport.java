@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.SimpleTimeZone;
+import java.time.ZoneOffset;
 import java.util.TimeZone;
 import java.util.function.Supplier;
 
@@ -62,7 +62,7 @@ public abstract class TestSupport {
         long now = System.currentTimeMillis();
         int nowMinutes = (int) ((now / 60000) % 1440);
         int offset = Math.floorMod(hh * 60 + mm - nowMinutes + 720, 1440) - 720;
-        TimeZone.setDefault(new SimpleTimeZone(offset * 60000, "Prueba"));
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(offset * 60)));
     }
 
     /** Home, started as the launcher does, once its grid shows the stand-in's channels. */
