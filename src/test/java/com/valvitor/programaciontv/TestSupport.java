@@ -58,7 +58,7 @@ public abstract class TestSupport {
     }
 
     /** Makes the app's clock read hh:mm now, by a default time zone of the right offset. */
-    static void setLocalTime(int hh, int mm) {
+    protected static void setLocalTime(int hh, int mm) {
         long now = System.currentTimeMillis();
         int nowMinutes = (int) ((now / 60000) % 1440);
         int offset = Math.floorMod(hh * 60 + mm - nowMinutes + 720, 1440) - 720;
