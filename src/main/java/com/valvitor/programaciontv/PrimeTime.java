@@ -191,8 +191,10 @@ public class PrimeTime extends Activity {
 													cInicio.set(Calendar.MINUTE,
 																	Integer.parseInt(fi[1]));
 
-													cFinal = Calendar
-															.getInstance();
+													// Clones share cInicio's seconds, so only
+													// hours and minutes are compared.
+													cFinal = (Calendar) cInicio
+															.clone();
 													cFinal.set(Calendar.HOUR_OF_DAY, hora);
 													cFinal.set(Calendar.MINUTE, minuto);
 
@@ -210,7 +212,7 @@ public class PrimeTime extends Activity {
 
 													String ff[] = "22:55"
 															.split(":");
-													c = Calendar.getInstance();
+													c = (Calendar) cInicio.clone();
 													c.set(Calendar.HOUR_OF_DAY,
 															Integer.parseInt(ff[0]));
 													c.set(Calendar.MINUTE,
