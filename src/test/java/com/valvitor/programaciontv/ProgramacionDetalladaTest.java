@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -51,6 +52,10 @@ public class ProgramacionDetalladaTest extends TestSupport {
         setLocalTime(14, 40);
         ProgramacionDetallada screen = openChannel(0);
         assertEquals("Cadena Uno", text(screen, R.id.nombreCadena));
+        int kind = Color.parseColor("#0d47a1");
+        assertEquals(kind, ((TextView) screen.findViewById(R.id.nombreCadena)).getCurrentTextColor());
+        assertEquals(kind, ((ColorDrawable) screen.findViewById(R.id.separador).getBackground()).getColor());
+        assertEquals(kind, ((ColorDrawable) screen.findViewById(R.id.cabecera).getBackground()).getColor());
         ListAdapter adapter = ((ListView) screen.findViewById(R.id.list)).getAdapter();
         assertEquals(3 * 12, adapter.getCount());
         int today = LocalDate.now(ZoneId.systemDefault()).getDayOfMonth();
@@ -58,13 +63,12 @@ public class ProgramacionDetalladaTest extends TestSupport {
             assertEquals(1, adapter.getItemViewType(day * 12));
             assertTrue(text(row(screen, day * 12), R.id.dia).contains(" " + LocalDate.now(ZoneId.systemDefault()).plusDays(day).getDayOfMonth() + " de "));
         }
-        assertTrue(text(row(screen, 0), R.id.dia).contains(" " + today + " de "));
 
         View onAir = row(screen, 4);
         assertEquals("14:00", text(onAir, R.id.hora));
         assertEquals("Telediario", text(onAir, R.id.desc));
         assertEquals(Color.parseColor("#404040"), ((TextView) onAir.findViewById(R.id.hora)).getCurrentTextColor());
-        assertEquals(Color.parseColor("#0d47a1"), ((TextView) row(screen, 5).findViewById(R.id.hora)).getCurrentTextColor());
+        assertEquals(kind, ((TextView) row(screen, 5).findViewById(R.id.hora)).getCurrentTextColor());
 
         tap(row(screen, 5).findViewById(R.id.verMas));
         View popup = screen.findViewById(R.id.popup_detalles);
