@@ -129,10 +129,8 @@ public class Buscador extends Activity{
 										if(Home.canales.get(i).isLoaded()){
 											if(Home.canales.get(i).isSelected()){
 												ChannelInfo c1 = Home.canales.get(i);
-												// Stops one short of the size of getTimes(), so a
-												// channel with 5 times yields 4 rows and one with a
-												// single time yields none.
-												for(int j=0;j<c1.getTimes().size()-1;j++){
+												// One row per entry of getTimes(), the last included.
+												for(int j=0;j<c1.getTimes().size();j++){
 													DefaultValues d = new DefaultValues();
 													d.noDataText = (String) c1.getTimes().get(j);
 													// Descriptions, days and flags may be shorter than

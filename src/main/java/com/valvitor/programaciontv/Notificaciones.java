@@ -181,11 +181,9 @@ public class Notificaciones extends Activity {
 
 											ChannelInfo gChannelInfo = Home.canales
 													.get(day);
-											// The loop stops one before the last time, so the
-											// final entry of each channel is never listed; a
-											// channel with a single time adds nothing.
+											// Every time of the channel is listed, the last included.
 											for (int i = 0; i < gChannelInfo
-													.getTimes().size() - 1; i++) {
+													.getTimes().size(); i++) {
 
 												DefaultValues def = new DefaultValues();
 												def.noDataText = gChannelInfo

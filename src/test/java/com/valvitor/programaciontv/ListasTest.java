@@ -63,8 +63,8 @@ public class ListasTest extends TestSupport {
     public void searchListsTheStarredChannelsAndFiltersByTitleIgnoringAccents() throws Exception {
         setLocalTime(14, 40);
         Buscador buscador = open(4, Buscador.class, 0, 2);
-        // every entry but each channel's last: 36 - 1 of Cadena Uno, 7 - 1 of Tres TV
-        assertEquals(35 + 6, adapter(buscador).getCount());
+        // every entry, each channel's last included: 36 of Cadena Uno, 7 of Tres TV
+        assertEquals(36 + 7, adapter(buscador).getCount());
         assertEquals("Telediario matinal / Cadena Uno", row(buscador, 1));
 
         EditText box = buscador.findViewById(R.id.buscador);
@@ -72,11 +72,13 @@ public class ListasTest extends TestSupport {
         assertEquals(7, adapter(buscador).getCount());
         assertEquals("Película: El valle escondido / Cadena Uno", row(buscador, 0));
         assertEquals("Película de la tarde / Tres TV", row(buscador, 6));
+        box.setText("musica");
+        assertEquals(Arrays.asList("Música / Tres TV"), rows(buscador)); // the channel's last entry
         box.setText("zzz");
         assertEquals(0, adapter(buscador).getCount());
         assertEquals(buscador.getString(R.string.no_resultados), emptyText(buscador));
         box.setText("");
-        assertEquals(41, adapter(buscador).getCount());
+        assertEquals(43, adapter(buscador).getCount());
 
         ListView list = buscador.findViewById(R.id.list);
         tap(list.getAdapter().getView(2, null, list).findViewById(R.id.verMas));

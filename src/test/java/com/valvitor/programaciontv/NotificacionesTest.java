@@ -46,7 +46,7 @@ public class NotificacionesTest extends TestSupport {
         Notificaciones screen = openStarted(home, Notificaciones.class);
         waitFor(() -> screen.findViewById(R.id.progreso).getVisibility() == View.GONE);
         ListView list = screen.findViewById(R.id.list);
-        assertEquals(35, list.getAdapter().getCount());
+        assertEquals(36, list.getAdapter().getCount());
         assertNull(alarm(screen));
 
         tap(rowButton(list, 1));
@@ -59,7 +59,7 @@ public class NotificacionesTest extends TestSupport {
         assertTrue(ahead > 0 && ahead <= 12 * 3600 * 1000L);
 
         tap(rowButton(list, 1));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Ya tienes"));
+        assertEquals("Ya tienes ese programa añadido a favoritos.", ShadowToast.getTextOfLatestToast());
         EditText box = screen.findViewById(R.id.buscador);
         View agregar = screen.findViewById(R.id.botonAgregar);
         box.setText("Cine");

@@ -250,7 +250,7 @@ public class NotificationAdapter extends BaseAdapter{
 							Notificaciones.refreshAlarms(activity);
 						}
 						else
-							Toast.makeText(activity, "Ya tienes ese programa a\u00edadido a favoritos.", Toast.LENGTH_LONG).show();
+							Toast.makeText(activity, "Ya tienes ese programa a\u00f1adido a favoritos.", Toast.LENGTH_LONG).show();
 					}
 					
 				});
