@@ -56,7 +56,8 @@ public class Home extends Activity{
 	private float calcularAnchoMenu(){
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		float dpWidth = metrics.widthPixels / metrics.density;
-		float pixels = getResources().getDimension(R.dimen.pixelmenu);
+		// getDimension gives pixels; dividing by the density gives the menu width in dp too.
+		float pixels = getResources().getDimension(R.dimen.pixelmenu) / metrics.density;
 		float dps = 100;
 		float wi = (pixels * dps) / dpWidth;
 		wi /= 100;

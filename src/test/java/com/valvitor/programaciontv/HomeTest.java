@@ -9,9 +9,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +102,22 @@ public class HomeTest extends TestSupport {
         assertFalse(home.isFinishing());
         home.onBackPressed();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void openingTheMenuSlidesTheContentByTheMenuWidthOnADenseScreen() throws Exception {
+        Home home = openHome().get();
+        home.menu(null);
+        Animation slide = home.findViewById(R.id.homeContent).getAnimation();
+        int width = home.getResources().getDisplayMetrics().widthPixels;
+        slide.initialize(width, 100, width, 100);
+        Transformation t = new Transformation();
+        slide.getTransformation(0, t);
+        slide.getTransformation(10000, t);
+        float[] m = new float[9];
+        t.getMatrix().getValues(m);
+        assertEquals(home.getResources().getDimension(R.dimen.pixelmenu), m[Matrix.MTRANS_X], 1f);
     }
 
     @Test
