@@ -102,7 +102,7 @@ public class AhoraHaciendo extends Activity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String text = editText.getText().toString().toLowerCase(Locale.getDefault());
-				adapter.filter(text);
+				if (adapter != null) adapter.filter(text);
 				tVacio.setText(getResources().getString(text.equals("") ? R.string.no_hay_cadenas : R.string.no_resultados));
 				listView.setEmptyView(tVacio);
 			}

@@ -81,9 +81,9 @@ public class Buscador extends Activity{
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String text = campoBusqueda.getText().toString().toLowerCase(Locale.getDefault());
-				// adaptador is only set by mostrarResultados, so typing before loading finishes
-				// would hit a null adapter.
-				adaptador.filter(text);
+				// adaptador is only set by mostrarResultados; text typed before loading finishes
+				// is not filtered.
+				if (adaptador != null) adaptador.filter(text);
 				// Empty text and a non-empty query with no matches get different empty-list
 				// messages.
 				textoVacio.setText((campoBusqueda.getText().toString().equals("")) ? getResources().getString(R.string.no_hay_cadenas) : getResources().getString(R.string.no_resultados));

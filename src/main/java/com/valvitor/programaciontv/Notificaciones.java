@@ -296,9 +296,9 @@ public class Notificaciones extends Activity {
 	public void agregar(View view) {
 		String busqueda = editText.getText().toString();
 		if (busqueda != null && !busqueda.equalsIgnoreCase("")) {
-			// The duplicate test is a substring match on the joined string, so a name already
-			// contained inside a longer favourite is reported as already added.
-			if (!preferences.getString("favoritos", "").contains(busqueda)) {
+			// The duplicate test compares whole favourites, so a name held inside a longer
+			// favourite is still added.
+			if (!Arrays.asList(preferences.getString("favoritos", "").split("#")).contains(busqueda)) {
 				// The "#" separator is added only when a non-empty list already exists, so the
 				// stored string never starts with "#".
 				if (preferences.contains("favoritos")
@@ -366,9 +366,9 @@ public class Notificaciones extends Activity {
 					int count) {
 				String text = editText.getText().toString()
 						.toLowerCase(Locale.getDefault());
-				// The adapter is created only in showResults, so typing before the loads finish
-				// would reach a null adapter.
-				adapter.filter(text);
+				// The adapter is created only in showResults; text typed before the loads finish
+				// is not filtered.
+				if (adapter != null) adapter.filter(text);
 				listView.setEmptyView(findViewById(R.id.notificaciones_vacio));
 			}
 

@@ -101,7 +101,7 @@ public class PrimeTime extends Activity {
 					int count) {
 				String text = editText.getText().toString()
 						.toLowerCase(Locale.getDefault());
-				adapter.filter(text);
+				if (adapter != null) adapter.filter(text);
 				// The empty view text depends on whether a search is active: "no results" while
 				// filtering, "no channels" when the box is empty.
 				if (!editText.getText().toString().equals(""))

@@ -44,6 +44,9 @@ public class NotificacionesTest extends TestSupport {
         tapStar(home, 0);
         tapMenu(home, 3);
         Notificaciones screen = openStarted(home, Notificaciones.class);
+        EditText box = screen.findViewById(R.id.buscador);
+        box.setText("C"); // typed and cleared while the channels still load
+        box.setText("");
         waitFor(() -> screen.findViewById(R.id.progreso).getVisibility() == View.GONE);
         ListView list = screen.findViewById(R.id.list);
         assertEquals(36, list.getAdapter().getCount());
@@ -60,16 +63,18 @@ public class NotificacionesTest extends TestSupport {
 
         tap(rowButton(list, 1));
         assertEquals("Ya tienes ese programa añadido a favoritos.", ShadowToast.getTextOfLatestToast());
-        EditText box = screen.findViewById(R.id.buscador);
+        // a title held inside a favourite's is a favourite of its own
+        tap(rowButton(list, 4));
+        assertEquals("Telediario matinal#Telediario", favoritos(screen));
         View agregar = screen.findViewById(R.id.botonAgregar);
         box.setText("Cine");
         tap(agregar);
-        assertEquals("Telediario matinal#Cine", favoritos(screen));
+        tap(agregar);
         box.setText("matinal");
         tap(agregar);
         box.setText("");
         tap(agregar);
-        assertEquals("Telediario matinal#Cine", favoritos(screen));
+        assertEquals("Telediario matinal#Telediario#Cine#matinal", favoritos(screen));
 
         tap(screen.findViewById(R.id.botonInfo));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.popup_info).getVisibility());
@@ -78,10 +83,12 @@ public class NotificacionesTest extends TestSupport {
 
         ((TabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         ListView favourites = screen.findViewById(R.id.listTab2);
-        assertEquals(2, favourites.getAdapter().getCount());
-        tap(rowButton(favourites, 0));
-        assertEquals("Cine", favoritos(screen));
-        assertEquals(1, favourites.getAdapter().getCount());
+        assertEquals(4, favourites.getAdapter().getCount());
+        for (int left = 3; left > 0; left--) {
+            tap(rowButton(favourites, 0));
+            assertEquals(left, favourites.getAdapter().getCount());
+        }
+        assertEquals("matinal", favoritos(screen));
         assertTrue(alarm(screen) != null);
         tap(rowButton(favourites, 0));
         assertEquals("", favoritos(screen));

@@ -31,6 +31,7 @@ import com.valvitor.programaciontv.modelo.DefaultValues;
 import java.text.Normalizer;
 import java.text.Normalizer.Form;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -233,7 +234,7 @@ public class NotificationAdapter extends BaseAdapter{
 					public void onClick(View v) {
 						
 						//Si el programa no existe en favoritos lo agregas
-						if(!prefs.getString("favoritos", "").contains(items.get(position).noDayText)){
+						if(!Arrays.asList(prefs.getString("favoritos", "").split("#")).contains(items.get(position).noDayText)){
 							
 							//Agrega el programa a las preferencias compartidas
 							if (prefs.contains("favoritos") && !prefs.getString("favoritos", "").equalsIgnoreCase(""))
