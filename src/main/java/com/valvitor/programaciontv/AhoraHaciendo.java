@@ -48,7 +48,8 @@ public class AhoraHaciendo extends Activity {
 			ChannelInfo canal = Home.canales.get(i);
 			if (!canal.isLoaded() || !canal.isSelected()) continue;
 			int actual = ProgramacionDetallada.findCurrentIndex(i);
-			if (actual < 0) continue;
+			// Before the day's first programme the index is the day header, which is no programme.
+			if (actual < 0 || (canal.getSize().equalsIgnoreCase("big") && canal.getFlag(actual))) continue;
 			DefaultValues def = new DefaultValues();
 			def.noDataText = canal.getTimes().get(actual);
 			def.noDayText = canal.getTitles().get(actual);

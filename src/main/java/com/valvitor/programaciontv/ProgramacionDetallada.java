@@ -106,15 +106,13 @@ public class ProgramacionDetallada extends Activity {
 				} catch (Exception e) {
 				}
 
-				// At exactly 05:00 neither branch returns, so the search goes on to the next
-				// entry.
 				if (isProcessed && horarioPrograma.after(cal)) {
 					if (hora < 5
 							&& Integer.parseInt(horaActual.substring(0, 2)) < 5
 							&& inicio) {
 						return i - 1;
 
-					} else if (Integer.parseInt(horaActual.substring(0, 2)) > 5) {
+					} else if (Integer.parseInt(horaActual.substring(0, 2)) >= 5) {
 						return i - 1;
 					}
 				} else if (!isProcessed && inicio) {

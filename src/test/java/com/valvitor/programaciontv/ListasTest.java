@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -101,6 +102,12 @@ public class ListasTest extends TestSupport {
         assertEquals(ahora.getString(R.string.no_resultados), emptyText(ahora));
         box.setText("");
         assertEquals(2, adapter(ahora).getCount());
+
+        // before the day's first programme, nothing of the day is on air
+        setLocalTime(5, 30);
+        AhoraHaciendo temprano = Robolectric.buildActivity(AhoraHaciendo.class).setup().get();
+        waitFor(() -> temprano.findViewById(R.id.progreso).getVisibility() == View.GONE);
+        assertEquals(Collections.emptyList(), rows(temprano));
     }
 
     @Test

@@ -88,6 +88,16 @@ public class ProgramacionDetalladaTest extends TestSupport {
     }
 
     @Test
+    public void beforeTheDaysFirstProgrammeNoneOfItsRowsIsOnAir() throws Exception {
+        setLocalTime(5, 30);
+        ProgramacionDetallada screen = openChannel(0);
+        int kind = Color.parseColor("#0d47a1");
+        for (int position = 1; position < 12; position++) {
+            assertEquals(kind, ((TextView) row(screen, position).findViewById(R.id.hora)).getCurrentTextColor());
+        }
+    }
+
+    @Test
     public void smallChannelShowsTodaysGridWithTheProgrammeOnAir() throws Exception {
         setLocalTime(14, 40);
         ProgramacionDetallada screen = openChannel(2);
