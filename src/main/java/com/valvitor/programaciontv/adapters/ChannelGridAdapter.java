@@ -117,9 +117,8 @@ public class ChannelGridAdapter extends BaseAdapter {
 							Bitmap loadedImage) {
 						Animation enter = AnimationUtils.loadAnimation(context,
 								R.anim.fade_in);
-						// This uses the shared holder field, which later getView calls overwrite,
-						// so the animation may run on the image of the most recently bound cell.
-						holder.image.startAnimation(enter);
+						// view is the logo that this load filled.
+						view.startAnimation(enter);
 					}
 
 					@Override

@@ -199,17 +199,17 @@ public class NotificationAdapter extends BaseAdapter{
 			if(isEvenPosition(position))
 			{
 				vi.setBackgroundResource(R.drawable.fondo_bordeado_item_list1);
-				((GradientDrawable) vi.getBackground()).setColor(Color.parseColor(items.get(position).primaryColor));
+				((GradientDrawable) vi.getBackground().mutate()).setColor(Color.parseColor(items.get(position).primaryColor));
 			}
 			else
 			{
 				vi.setBackgroundResource(R.drawable.fondo_bordeado_item_list2);
-				((GradientDrawable) vi.getBackground()).setColor(Color.parseColor(items.get(position).accentColor));
+				((GradientDrawable) vi.getBackground().mutate()).setColor(Color.parseColor(items.get(position).accentColor));
 			}	            	
 
 
 			// Cambia el color de fondo y el borde del boton de agregar
-			GradientDrawable addButtonDrawable = (GradientDrawable) holder.addButton.getBackground();
+			GradientDrawable addButtonDrawable = (GradientDrawable) holder.addButton.getBackground().mutate();
 			// Colors parsed outside the try block, so a malformed color string throws out of
 			// getView.
 			addButtonDrawable.setStroke(1, Color.parseColor(items.get(position).secondaryColor));
@@ -271,10 +271,9 @@ public class NotificationAdapter extends BaseAdapter{
 					}
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-						// Uses the shared holder field, which may belong to another row by the
-						// time loading finishes.
+						// view is the icon that this load filled.
 						Animation anim = AnimationUtils.loadAnimation(activity,R.anim.fade_in);
-						holder.channelIcon.startAnimation(anim);
+						view.startAnimation(anim);
 					}
 				});
 

@@ -174,11 +174,11 @@ public class PrimeTimeAdapter extends BaseAdapter {
 		{
 			// Cambia el color de fondo de los items en la lista
 			vi.setBackgroundResource(R.drawable.fondo_bordeado_item_list1);
-			((GradientDrawable) vi.getBackground()).setColor(Color.parseColor(items.get(position).primaryColor));	
+			((GradientDrawable) vi.getBackground().mutate()).setColor(Color.parseColor(items.get(position).primaryColor));	
 
 
 			// Cambia el color de fondo y el borde del boton de detalles
-			GradientDrawable moreButtonDrawable = (GradientDrawable) holder.moreButton.getBackground();
+			GradientDrawable moreButtonDrawable = (GradientDrawable) holder.moreButton.getBackground().mutate();
 			moreButtonDrawable.setStroke(1, Color.parseColor(items.get(position).secondaryColor));
 			moreButtonDrawable.setColor(Color.parseColor(items.get(position).secondaryColor));
 
@@ -226,7 +226,7 @@ public class PrimeTimeAdapter extends BaseAdapter {
 						diapop.setTextColor(Color.parseColor(items.get(position).secondaryColor));
 	
 						View okpop = activity.findViewById(R.id.okpop);
-						GradientDrawable okpopdrawable = (GradientDrawable) okpop.getBackground();
+						GradientDrawable okpopdrawable = (GradientDrawable) okpop.getBackground().mutate();
 						okpopdrawable.setStroke(1, Color.parseColor(items.get(position).secondaryColor));
 						okpopdrawable.setColor(Color.parseColor(items.get(position).secondaryColor));
 					}
@@ -249,10 +249,9 @@ public class PrimeTimeAdapter extends BaseAdapter {
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						Animation anim = AnimationUtils.loadAnimation(activity,R.anim.fade_in);
-						// The callback reads the shared holder field, so it may animate another
-						// row's icon; exceptions are ignored.
+						// view is the icon that this load filled; exceptions are ignored.
 						try {
-							holder.channelIcon.startAnimation(anim);
+							view.startAnimation(anim);
 						} catch (Exception e) {
 							
 						}

@@ -154,17 +154,17 @@ public class ProgramAdapter extends BaseAdapter {
 				// The background is set before recoloring so each row gets a fresh
 				// GradientDrawable to tint with the category or subtitle color.
 				vi.setBackgroundResource(R.drawable.fondo_bordeado_item_list1);
-				((GradientDrawable) vi.getBackground()).setColor(Color.parseColor(data.getCategory()));
+				((GradientDrawable) vi.getBackground().mutate()).setColor(Color.parseColor(data.getCategory()));
 			}
 			else
 			{
 				vi.setBackgroundResource(R.drawable.fondo_bordeado_item_list2);
-				((GradientDrawable) vi.getBackground()).setColor(Color.parseColor(data.getSubtitle()));
+				((GradientDrawable) vi.getBackground().mutate()).setColor(Color.parseColor(data.getSubtitle()));
 			}	            	
 
 
 			// Cambia el color de fondo y el borde del boton de detalles
-			GradientDrawable moreButtonDrawable = (GradientDrawable) holder.moreButton.getBackground();
+			GradientDrawable moreButtonDrawable = (GradientDrawable) holder.moreButton.getBackground().mutate();
 			moreButtonDrawable.setStroke(1, Color.parseColor(data.getKind()));
 			moreButtonDrawable.setColor(Color.parseColor(data.getKind()));
 
@@ -209,7 +209,7 @@ public class ProgramAdapter extends BaseAdapter {
 						diapop.setTextColor(Color.parseColor(data.getKind()));
 	
 						View okpop = activity.findViewById(R.id.okpop);
-						GradientDrawable okpopdrawable = (GradientDrawable) okpop.getBackground();
+						GradientDrawable okpopdrawable = (GradientDrawable) okpop.getBackground().mutate();
 						okpopdrawable.setStroke(1, Color.parseColor(data.getKind()));
 						okpopdrawable.setColor(Color.parseColor(data.getKind()));
 					}

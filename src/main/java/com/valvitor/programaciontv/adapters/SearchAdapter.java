@@ -187,15 +187,15 @@ public class SearchAdapter extends BaseAdapter {
 			// accentColor. The drawable must be a GradientDrawable for the cast to work.
 			if (isEvenPosition(position)) {
 				vi.setBackgroundResource(R.drawable.fondo_bordeado_item_list1);
-				drawable = (GradientDrawable) vi.getBackground();
+				drawable = (GradientDrawable) vi.getBackground().mutate();
 				drawable.setColor(Color.parseColor(items.get(position).primaryColor));
 			} else {
 				vi.setBackgroundResource(R.drawable.fondo_bordeado_item_list2);
-				drawable = (GradientDrawable) vi.getBackground();
+				drawable = (GradientDrawable) vi.getBackground().mutate();
 				drawable.setColor(Color.parseColor(items.get(position).accentColor));
 			}
 
-			drawable = (GradientDrawable) holder.moreButton.getBackground();
+			drawable = (GradientDrawable) holder.moreButton.getBackground().mutate();
 			drawable.setStroke(1, Color.parseColor(items.get(position).secondaryColor));
 			drawable.setColor(Color.parseColor(items.get(position).secondaryColor));
 
@@ -241,7 +241,7 @@ public class SearchAdapter extends BaseAdapter {
 						programa.setTextColor(Color.parseColor(items.get(position).secondaryColor));
 						detalles.setTextColor(Color.parseColor(items.get(position).secondaryColor));
 						dia.setTextColor(Color.parseColor(items.get(position).secondaryColor));
-						GradientDrawable drawable = (GradientDrawable) activity.findViewById(R.id.okpop).getBackground();
+						GradientDrawable drawable = (GradientDrawable) activity.findViewById(R.id.okpop).getBackground().mutate();
 						drawable.setStroke(1,
 								Color.parseColor(items.get(position).secondaryColor));
 						drawable.setColor(Color.parseColor(items.get(position).secondaryColor));
@@ -267,9 +267,8 @@ public class SearchAdapter extends BaseAdapter {
 									Bitmap loadedImage) {
 								Animation enter = AnimationUtils.loadAnimation(activity,
 										R.anim.fade_in);
-								// This uses the shared holder field, not the row's own holder, so
-								// the fade can play on a different row's icon.
-								holder.iconView.startAnimation(enter);
+								// view is the icon that this load filled.
+								view.startAnimation(enter);
 							}
 
 							@Override
