@@ -172,16 +172,21 @@ public class GuideServer {
         return s.append("</article>\n</body>\n</html>\n").toString();
     }
 
-    /** Today's grid of a "small" channel: times and titles only. */
+    /** Today's grid of a "small" channel: times and titles only, in markup indented with tabs. */
     private String smallPage(Canal c) {
         if (!c.tipo.equals("small")) throw new IllegalArgumentException(c.codigo);
-        StringBuilder s = new StringBuilder("<html>\n<head><meta charset=\"iso-8859-1\"><title>Guía de televisión de ")
-                .append(c.nombre).append(": la parrilla completa de hoy</title></head>\n<body>\n<h1>Parrilla hoy en ")
-                .append(c.nombre).append("</h1>\n<ul>\n");
-        for (String[] p : c.programas) {
-            s.append("<li><b>").append(p[0]).append("</b>&nbsp;<span>").append(p[1]).append("</span></li>\n");
+        StringBuilder s = new StringBuilder("<html>\n\t<head>\n\t\t<meta charset=\"iso-8859-1\">\n")
+                .append("\t\t<meta name=\"viewport\" content=\"width=device-width\">\n\t\t<title>Guía de televisión de ")
+                .append(c.nombre).append(": la parrilla completa de hoy</title>\n\t\t<link rel=\"stylesheet\" href=\"/estilo.css\">\n")
+                .append("\t</head>\n\t<body>\n\t\t<div id=\"pagina\">\n\t\t\t<nav>\n\t\t\t\t<ul>\n");
+        for (Canal otro : canales) {
+            s.append("\t\t\t\t\t<li>").append(otro.nombre).append("</li>\n");
         }
-        return s.append("</ul>\n<a href=\"#\">Web oficial</a>\n</body>\n</html>\n").toString();
+        s.append("\t\t\t\t</ul>\n\t\t\t</nav>\n\t\t\t<div id=\"parrilla\">\n\t\t\t\t<h1>Parrilla hoy en ").append(c.nombre).append("</h1>\n\t\t\t\t<ul>\n");
+        for (String[] p : c.programas) {
+            s.append("\t\t\t\t\t<li><b>").append(p[0]).append("</b>&nbsp;<span>").append(p[1]).append("</span></li>\n");
+        }
+        return s.append("\t\t\t\t</ul>\n\t\t\t\t<a href=\"#\">Web oficial</a>\n\t\t\t</div>\n\t\t</div>\n\t</body>\n</html>\n").toString();
     }
 
     private static byte[] icon(Canal c) throws IOException {

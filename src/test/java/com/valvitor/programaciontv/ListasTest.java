@@ -89,6 +89,25 @@ public class ListasTest extends TestSupport {
     }
 
     @Test
+    public void searchFetchesAgainAChannelItCouldNotRead() throws Exception {
+        Home home = openHome().get();
+        tapStar(home, 0);
+        server.stop();
+        try {
+            tapMenu(home, 4);
+            Buscador unread = openStarted(home, Buscador.class);
+            waitFor(() -> unread.findViewById(R.id.progreso).getVisibility() == View.GONE);
+            assertEquals(0, adapter(unread).getCount());
+        } finally {
+            server = guia.GuideServer.start();
+        }
+        tapMenu(home, 4);
+        Buscador again = openStarted(home, Buscador.class);
+        waitFor(() -> again.findViewById(R.id.progreso).getVisibility() == View.GONE);
+        assertEquals(36, adapter(again).getCount());
+    }
+
+    @Test
     public void whatsOnNowListsTheProgrammeOnAirOfEachStarredChannel() throws Exception {
         setLocalTime(14, 40);
         AhoraHaciendo ahora = open(5, AhoraHaciendo.class, 0, 2);

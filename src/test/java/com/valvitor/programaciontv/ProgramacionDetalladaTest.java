@@ -1,6 +1,7 @@
 package com.valvitor.programaciontv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,8 @@ public class ProgramacionDetalladaTest extends TestSupport {
     public void parserKeepsEntriesAlignedAndGivesUpOnAPageItCannotRead() throws Exception {
         ProgramacionDetallada screen = openChannel(0);
         ChannelInfo uno = Home.canales.get(0);
+        // a description of two digits, an age rating, is kept like any other
+        assertEquals("12", uno.getDescriptions().get(9));
         // "Saber y jugar" has no description: the next time comes where it would be
         assertEquals("Saber y jugar", uno.getTitles().get(6));
         assertEquals("", uno.getDescriptions().get(6));
@@ -135,9 +138,15 @@ public class ProgramacionDetalladaTest extends TestSupport {
             ProgramacionDetallada unread = openStarted(home, ProgramacionDetallada.class);
             waitFor(() -> unread.findViewById(R.id.progreso).getVisibility() == View.GONE);
             assertEquals(0, ((ListView) unread.findViewById(R.id.list)).getAdapter().getCount());
-            assertTrue(Home.canales.get(1).isLoaded());
+            assertFalse(Home.canales.get(1).isLoaded());
         } finally {
             server = guia.GuideServer.start();
         }
+        // a channel that could not be read is fetched again the next time it is opened
+        GridView grid = home.findViewById(R.id.gridiew);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        ProgramacionDetallada again = openStarted(home, ProgramacionDetallada.class);
+        waitFor(() -> again.findViewById(R.id.progreso).getVisibility() == View.GONE);
+        assertEquals(3 * 10, ((ListView) again.findViewById(R.id.list)).getAdapter().getCount());
     }
 }

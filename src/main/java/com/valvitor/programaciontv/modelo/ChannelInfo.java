@@ -149,4 +149,20 @@ public class ChannelInfo {
     public void setSize(String size) {
         this.size = size;
     }
+
+    /**
+     * The sizes of the lists, taken before a load attempt so that a failed attempt can be undone
+     * with restoreSizes.
+     */
+    public int[] getSizes() {
+        return new int[]{days.size(), times.size(), titles.size(), descriptions.size(), flags.size()};
+    }
+
+    /** Drops the entries added since getSizes gave these sizes. */
+    public void restoreSizes(int[] sizes) {
+        ArrayList<?>[] lists = {days, times, titles, descriptions, flags};
+        for (int i = 0; i < lists.length; i++) {
+            while (lists[i].size() > sizes[i]) lists[i].remove(lists[i].size() - 1);
+        }
+    }
 }

@@ -30,19 +30,20 @@ public class ArticleLoadTask extends AsyncTask<Void, Void, Void> {
     /**
      * Fetches one day's page and appends parallel hour, day, first-of-day, title and description
      * entries to the channel. Up to three attempts; any exception, including a missing article
-     * block, counts as one failed attempt, and entries appended before the failure stay in the
-     * lists.
+     * block, counts as one failed attempt, which drops the entries it appended and closes its page.
      */
     private void loadDay(final CharSequence day) {
         boolean resul = false;
         int numIntentos = 0;
 
         while (resul == false && numIntentos < 3) {
+            int[] antes = Home.canales.get(homeIndex).getSizes();
+            BufferedReader in = null;
             try {
                 // The day is appended as "&f=dd/MM/yyyy", so baseUrl must already hold a query
                 // string.
                 URL url = new URL(baseUrl+"&f="+day);
-                BufferedReader in = new BufferedReader(
+                in = new BufferedReader(
                         new InputStreamReader(url.openStream(), "UTF8"));
                 String inputLine, html = "", source = "";
 
@@ -117,7 +118,7 @@ public class ArticleLoadTask extends AsyncTask<Void, Void, Void> {
                                     // A text that is not two digits is accepted as an hour only
                                     // for the day's first entry. That entry is also flagged as
                                     // first of day.
-                                    if ((Character.isDigit(actual.charAt(0)) && Character.isDigit(actual.charAt(1))) || esPrimero == true) {
+                                    if ((actual.length() > 1 && Character.isDigit(actual.charAt(0)) && Character.isDigit(actual.charAt(1))) || esPrimero == true) {
                                         if (esPrimero) {
                                             esPrimero = false;
                                             Home.canales.get(homeIndex).addFlag(true);
@@ -162,8 +163,8 @@ public class ArticleLoadTask extends AsyncTask<Void, Void, Void> {
                                     // A time such as "22:15" in state 2 means the programme had no
                                     // description. An empty description keeps the lists aligned,
                                     // and the time starts the next entry, so the parser jumps to
-                                    // state 1. Texts shorter than three characters throw here.
-                                    if (Character.isDigit(actual.charAt(0)) && Character.isDigit(actual.charAt(1)) && ":".equalsIgnoreCase(String.valueOf(actual.charAt(2)))) {
+                                    // state 1.
+                                    if (actual.length() > 2 && Character.isDigit(actual.charAt(0)) && Character.isDigit(actual.charAt(1)) && ":".equalsIgnoreCase(String.valueOf(actual.charAt(2)))) {
                                         Home.canales.get(homeIndex).addDescription("");
                                         Home.canales.get(homeIndex).addTime(actual);
                                         Home.canales.get(homeIndex).addDay(day.subSequence(0, 2).toString());
@@ -196,6 +197,11 @@ public class ArticleLoadTask extends AsyncTask<Void, Void, Void> {
             } catch (Exception e) {
                 e.printStackTrace();
                 numIntentos++;
+                Home.canales.get(homeIndex).restoreSizes(antes);
+                try {
+                    if (in != null) in.close();
+                } catch (Exception ignored) {
+                }
             }
         }
     }
@@ -227,9 +233,8 @@ public class ArticleLoadTask extends AsyncTask<Void, Void, Void> {
             loadDay(DateFormat.format("dd/MM/yyyy",
                     new Date().getTime() + (86400000 * 2) - restaDia));
 
-            // The channel is marked loaded even if every attempt failed, so it is not fetched
-            // again.
-            Home.canales.get(homeIndex).setLoaded(true);
+            // A channel that got no entry at all stays unloaded, so it is fetched again.
+            Home.canales.get(homeIndex).setLoaded(!Home.canales.get(homeIndex).getTimes().isEmpty());
         }
         return null;
     }

@@ -36,9 +36,10 @@ public class HtmlPageLoader extends AsyncTask<Void, Void, String>{
     @Override
     protected String doInBackground(Void... params) {
         String actualHtml="";
+        BufferedReader in = null;
         try {
                URL oracle = new URL(url); 
-               BufferedReader in = new BufferedReader(
+               in = new BufferedReader(
                new InputStreamReader(oracle.openStream(),"ISO-8859-1"));
         
                String inputLine="";
@@ -83,7 +84,10 @@ public class HtmlPageLoader extends AsyncTask<Void, Void, String>{
             return actualHtml;
         } catch (Exception e) {
                e.printStackTrace();
-
+               try {
+                   if (in != null) in.close();
+               } catch (Exception ignored) {
+               }
          }
         return actualHtml;
     

@@ -25,16 +25,19 @@ public class ParrillaLoadTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * Parses the ISO-8859-1 grid page at baseUrl + ".html" into alternating hour/title pairs. Up
-     * to three attempts; exceptions count as failed attempts.
+     * to three attempts; exceptions count as failed attempts, which drop the entries they appended
+     * and close their page.
      */
     private void loadParrilla() {
         boolean resul = false;
         int numIntentos = 0;
 
         while (resul == false && numIntentos < 3) {
+            int[] antes = Home.canales.get(homeIndex).getSizes();
+            BufferedReader in = null;
             try {
                 URL url = new URL(baseUrl+".html");
-                BufferedReader in = new BufferedReader(
+                in = new BufferedReader(
                         new InputStreamReader(url.openStream(), "ISO-8859-1"));
                 String inputLine, html = "", source = "";
 
@@ -45,13 +48,13 @@ public class ParrillaLoadTask extends AsyncTask<Void, Void, Void> {
                             .replaceAll(" <", "<");
                 }
 
+                // Line breaks and tabs are removed after the tag whitespace is trimmed. Text nodes
+                // therefore do not start with stray whitespace.
+                source = source.replaceAll("\n", "").replaceAll("\t","");
                 // Parsing starts at the "Parrilla hoy en" heading, searched from offset 100. If
                 // the heading is missing, inicio is -1 and substring throws, which causes a retry.
                 int inicio = source.indexOf("Parrilla hoy en", 100);
                 int fin = source.indexOf("Web oficial", inicio+100);
-                // Line breaks and tabs are removed after the tag whitespace is trimmed. Text nodes
-                // therefore do not start with stray whitespace.
-                source = source.replaceAll("\n", "").replaceAll("\t","");
                 html = source.substring(inicio, source.length()).replaceAll("&nbsp;", "");
 
                 String actual = "";
@@ -109,7 +112,7 @@ public class ParrillaLoadTask extends AsyncTask<Void, Void, Void> {
                                 // In state 0 only a text starting with two digits counts as an
                                 // hour. Anything else is dropped until an hour appears, which
                                 // keeps hours and titles paired.
-                                if ((Character.isDigit(actual.charAt(0)) && Character.isDigit(actual.charAt(1)))) {
+                                if ((actual.length() > 1 && Character.isDigit(actual.charAt(0)) && Character.isDigit(actual.charAt(1)))) {
 
                                     Home.canales.get(homeIndex).addTime(actual);
 
@@ -142,6 +145,11 @@ public class ParrillaLoadTask extends AsyncTask<Void, Void, Void> {
             } catch (Exception e) {
                 e.printStackTrace();
                 numIntentos++;
+                Home.canales.get(homeIndex).restoreSizes(antes);
+                try {
+                    if (in != null) in.close();
+                } catch (Exception ignored) {
+                }
             }
         }
     }
@@ -150,8 +158,8 @@ public class ParrillaLoadTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         if (!Home.canales.get(homeIndex).isLoaded()) {
             loadParrilla();
-            // Set even after three failures, so the channel is not retried.
-            Home.canales.get(homeIndex).setLoaded(true);
+            // A channel that got no entry at all stays unloaded, so it is fetched again.
+            Home.canales.get(homeIndex).setLoaded(!Home.canales.get(homeIndex).getTimes().isEmpty());
         }
         return null;
     }

@@ -46,17 +46,20 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
     /**
      * Same article parser as the three-day loader, but the URL comes from the channel itself, with
      * "&f=dd/MM/yyyy" appended. Unlike that loader, a "Leer +" node here only switches to state 2,
-     * and at most one state branch runs per text node.
+     * and at most one state branch runs per text node. A failed attempt drops the entries it
+     * appended and closes its page.
      */
     private void loadDay(final CharSequence day, int homeIndex) {
         boolean resul = false;
         int numIntentos = 0;
 
         while (resul == false && numIntentos < 3) {
+            int[] antes = Home.canales.get(homeIndex).getSizes();
+            BufferedReader in = null;
             try {
                 Log.d("gaso", Home.canales.get(homeIndex).getChannelName());
                 URL url = new URL(Home.canales.get((homeIndex)).getUrl()+"&f="+day);
-                BufferedReader in = new BufferedReader(
+                in = new BufferedReader(
                         new InputStreamReader(url.openStream(), "UTF8"));
                 String inputLine, html = "", source = "";
 
@@ -121,7 +124,7 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
                                     if (estadoActual == 0) {
                                         // Non-digit text is accepted as the hour only for the
                                         // first entry of each page, which is flagged first-of-day.
-                                        if ((Character.isDigit(actual.charAt(0)) && Character.isDigit(actual.charAt(1))) || esPrimero == true) {
+                                        if ((actual.length() > 1 && Character.isDigit(actual.charAt(0)) && Character.isDigit(actual.charAt(1))) || esPrimero == true) {
                                             if (esPrimero) {
                                                 esPrimero = false;
                                                 Home.canales.get(homeIndex).addFlag(true);
@@ -159,8 +162,8 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
                                     } else if (estadoActual == 2) {
                                         // A "HH:" text in state 2 means no description was given.
                                         // An empty one is added, and the time starts the next
-                                        // entry. Texts under three characters throw.
-                                        if (Character.isDigit(actual.charAt(0)) && Character.isDigit(actual.charAt(1)) && ":".equalsIgnoreCase(String.valueOf(actual.charAt(2)))) {
+                                        // entry.
+                                        if (actual.length() > 2 && Character.isDigit(actual.charAt(0)) && Character.isDigit(actual.charAt(1)) && ":".equalsIgnoreCase(String.valueOf(actual.charAt(2)))) {
                                             Home.canales.get(homeIndex).addDescription("");
                                             Home.canales.get(homeIndex).addTime(actual);
                                             Home.canales.get(homeIndex).addDay(day.subSequence(0, 2).toString());
@@ -190,25 +193,32 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
             } catch (Exception e) {
                 e.printStackTrace();
                 numIntentos++;
+                Home.canales.get(homeIndex).restoreSizes(antes);
+                try {
+                    if (in != null) in.close();
+                } catch (Exception ignored) {
+                }
             }
         }
     }
 
     /**
      * Grid parser for "small" channels. The page carries no date, so every entry is tagged with
-     * today's day of month.
+     * today's day of month. A failed attempt drops the entries it appended and closes its page.
      */
     private void loadSmallSchedule(String url, int homeIndex) {
         boolean resul = false;
         int numIntentos = 0;
 
         while (resul == false && numIntentos < 3) {
+            int[] antes = Home.canales.get(homeIndex).getSizes();
+            BufferedReader in = null;
             try {
                 String nuevaUrl = url+".html";
                 URL Url = new URL(nuevaUrl);
                 InputStream is = Url.openStream();
                 InputStreamReader ir = new InputStreamReader(is, "ISO-8859-1");
-                BufferedReader in = new BufferedReader(ir);
+                in = new BufferedReader(ir);
                 String inputLine, html = "", source = "";
 
                 while ((inputLine = in.readLine()) != null) {
@@ -218,11 +228,11 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
                             .replaceAll(" <", "<");
                 }
 
+                source = source.replaceAll("\n", "").replaceAll("\t","");
                 // Starts at the "Parrilla hoy en" heading. If it is absent, substring(-1) throws
                 // and the fetch is retried, up to three times.
                 int inicio = source.indexOf("Parrilla hoy en", 100);
                 int fin = source.indexOf("Web oficial", inicio+100);
-                source = source.replaceAll("\n", "").replaceAll("\t","");
                 html = source.substring(inicio, source.length()).replaceAll("&nbsp;", "");
 
                 String actual = "";
@@ -277,7 +287,7 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
                         if (!actual.equalsIgnoreCase("")) {
 
                             if (estadoActual == 0) {
-                                if ((Character.isDigit(actual.charAt(0)) && Character.isDigit(actual.charAt(1)))) {
+                                if ((actual.length() > 1 && Character.isDigit(actual.charAt(0)) && Character.isDigit(actual.charAt(1)))) {
 
                                     // The day is today's day of month by device clock. No 05:00
                                     // shift applies here, unlike the "big" path.
@@ -313,6 +323,11 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
             } catch (Exception e) {
                 e.printStackTrace();
                 numIntentos++;
+                Home.canales.get(homeIndex).restoreSizes(antes);
+                try {
+                    if (in != null) in.close();
+                } catch (Exception ignored) {
+                }
             }
         }
     }
@@ -346,12 +361,12 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
                     loadDay(DateFormat.format("dd/MM/yyyy",
                             new Date().getTime() + (86400000 * 2) - restaDia), homeIndex);
 
-                    // Marked loaded regardless of failures. Channels of any other type are never
+                    // Marked loaded once it holds an entry. Channels of any other type are never
                     // marked loaded and are checked again on each run.
-                    Home.canales.get(homeIndex).setLoaded(true);
+                    Home.canales.get(homeIndex).setLoaded(!Home.canales.get(homeIndex).getTimes().isEmpty());
                 }else if(Home.canales.get(homeIndex).getSize().equalsIgnoreCase("small")){
                     loadSmallSchedule(Home.canales.get(homeIndex).getUrl(),homeIndex);
-                    Home.canales.get(homeIndex).setLoaded(true);
+                    Home.canales.get(homeIndex).setLoaded(!Home.canales.get(homeIndex).getTimes().isEmpty());
                 }
             }
 

@@ -53,26 +53,28 @@ public class Servicio extends JobIntentService {
         boolean fin = false;
         int max_intentos = 0;
 
-        // Up to three attempts; any exception, including a missing marker, counts as one try and
-        // the page is fetched again.
+        // Up to three attempts; any exception, including a missing marker, counts as one try: the
+        // entries it added are dropped, its page is closed and the page is fetched again.
         while(!fin && max_intentos < 3) {
+            int[] antes = channels.get(pos).getSizes();
+            BufferedReader in = null;
             try {
                 String codigoHTML = "";
                 String urs = url + ".html";
                 URL ur = new URL(urs);
-                BufferedReader in = new BufferedReader(new InputStreamReader(ur.openStream(), "ISO-8859-1"));
+                in = new BufferedReader(new InputStreamReader(ur.openStream(), "ISO-8859-1"));
                 String inputLine;
 
                 while ((inputLine = in.readLine()) != null)
                     codigoHTML += inputLine.replaceAll("> <", "><").replaceAll("> ", ">").replaceAll(" <", "<");
 
+                codigoHTML = codigoHTML.replaceAll("\n", "").replaceAll("\t", "");
                 String inicioBusq = "Parrilla hoy en";
                 // The search starts at offset 100; if the marker is absent ini is -1 and substring
                 // throws, using up an attempt.
                 int ini = codigoHTML.indexOf(inicioBusq, 100);
                 codigoHTML.indexOf("Web oficial", ini + 100);
 
-                codigoHTML = codigoHTML.replaceAll("\n", "").replaceAll("\t", "");
                 String codPagina = codigoHTML.substring(ini, codigoHTML.length());
                 codPagina = codPagina.replaceAll("&nbsp;", "");
 
@@ -118,10 +120,8 @@ public class Servicio extends JobIntentService {
 
                     if (!htm.equalsIgnoreCase("")) {
                         if (campo == 0) {
-                            // A time entry needs two leading digits; a single-character node
-                            // throws here and restarts the attempt from scratch, re-adding
-                            // entries.
-                            if (Character.isDigit(htm.charAt(0)) && Character.isDigit(htm.charAt(1))) {
+                            // A time entry needs two leading digits.
+                            if (htm.length() > 1 && Character.isDigit(htm.charAt(0)) && Character.isDigit(htm.charAt(1))) {
                                 // Day is stored as two digits only, e.g. "07" from "07/03/2024",
                                 // matching the format sendNotification compares against.
                                 channels.get(pos).addDay(DateFormat.format("dd/MM/yyyy", new Date()).subSequence(0, 2).toString());
@@ -154,6 +154,11 @@ public class Servicio extends JobIntentService {
             } catch (Exception e) {
                 e.printStackTrace();
                 max_intentos++;
+                channels.get(pos).restoreSizes(antes);
+                try {
+                    if (in != null) in.close();
+                } catch (Exception ignored) {
+                }
             }
         }
 
@@ -174,20 +179,23 @@ public class Servicio extends JobIntentService {
 
     /**
      * Parses one day of the richer layout, read between the first article tags. doy tracks the
-     * next expected field: 0 time, 1 title, 2 description.
+     * next expected field: 0 time, 1 title, 2 description. A failed attempt drops the entries it
+     * added and closes its page.
      */
     private void fillInfoChannelBig(CharSequence date, int pos) {
 
         boolean fin = false;
         int max_intentos = 0;
         while(!fin && max_intentos < 3) {
+            int[] antes = channels.get(pos).getSizes();
+            BufferedReader in = null;
             try {
                 String codigoHTML = "";
                 Log.d("gaso", channels.get(pos).getChannelName());
                 // The date is appended as the f parameter in dd/MM/yyyy form.
                 String urls = channels.get(pos).getUrl() + "&f=" + date;
                 URL url = new URL(urls);
-                BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "UTF8"));
+                in = new BufferedReader(new InputStreamReader(url.openStream(), "UTF8"));
                 String inputLine;
                 while ((inputLine = in.readLine()) != null)
                     codigoHTML += inputLine.replaceAll("> <", "><").replaceAll("> ", ">").replaceAll(" <", "<");
@@ -232,7 +240,7 @@ public class Servicio extends JobIntentService {
                             {
                                 // The first text node is always taken as a time and flagged true;
                                 // later times need two leading digits.
-                                if(Character.isDigit(htm.charAt(0))&&Character.isDigit(htm.charAt(1))|| primera) {
+                                if(htm.length() > 1&&Character.isDigit(htm.charAt(0))&&Character.isDigit(htm.charAt(1))|| primera) {
                                     if (primera)
                                         channels.get(pos).addFlag(true);
                                     else
@@ -278,7 +286,7 @@ public class Servicio extends JobIntentService {
                             {
                                 // A time appearing where a description was expected means that
                                 // programme had none; an empty description keeps lists aligned.
-                                if(Character.isDigit(htm.charAt(0))&&Character.isDigit(htm.charAt(1))&&":".equalsIgnoreCase(String.valueOf(htm.charAt(2)))) {
+                                if(htm.length() > 2&&Character.isDigit(htm.charAt(0))&&Character.isDigit(htm.charAt(1))&&":".equalsIgnoreCase(String.valueOf(htm.charAt(2)))) {
                                     channels.get(pos).addDescription("");
                                     channels.get(pos).addTime(htm);
                                     channels.get(pos).addDay(date.subSequence(0, 2).toString());
@@ -307,6 +315,11 @@ public class Servicio extends JobIntentService {
             } catch (Exception e) {
                 e.printStackTrace();
                 max_intentos++;
+                channels.get(pos).restoreSizes(antes);
+                try {
+                    if (in != null) in.close();
+                } catch (Exception ignored) {
+                }
             }
         }
 
@@ -495,7 +508,11 @@ public class Servicio extends JobIntentService {
                 reader.setContentHandler(xmlHandler);
                 InputSource inputSource = new InputSource(url.openStream());
                 inputSource.setEncoding("UTF-8");
-                reader.parse(inputSource);
+                try {
+                    reader.parse(inputSource);
+                } finally {
+                    inputSource.getByteStream().close();
+                }
                 // Works on a copy of the handler's list.
                 channels = (ArrayList<ChannelInfo>) xmlHandler.getSections().clone();
             }

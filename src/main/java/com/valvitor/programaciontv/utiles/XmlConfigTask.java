@@ -79,7 +79,11 @@ public class XmlConfigTask extends AsyncTask<Void, Void, String> {
                 InputSource is = new InputSource(siteUrl.openStream());
                 // Forces UTF-8 decoding whatever the stream itself declares.
                 is.setEncoding("UTF-8");
-                xr.parse(is);
+                try {
+                    xr.parse(is);
+                } finally {
+                    is.getByteStream().close();
+                }
                 // The handler has filled these values only once parse returns, so the getters
                 // below are meaningful only after doInBackground has completed.
                 popularDir=musicHandler.getPopularDir();

@@ -35,7 +35,7 @@ public class ServicioTest extends TestSupport {
 
     private List<String> notices(String favourites) {
         context.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit()
-                .putBoolean("Cadena Uno", true).putString("favoritos", favourites).commit();
+                .putBoolean("Cadena Uno", true).putBoolean("Tres TV", true).putString("favoritos", favourites).commit();
         Servicio servicio = Robolectric.buildService(Servicio.class).create().get();
         servicio.onHandleWork(new Intent());
         List<String> texts = new ArrayList<>();
@@ -65,8 +65,9 @@ public class ServicioTest extends TestSupport {
         for (String day : new String[] {"Hoy", "Mañana", "Pasado mañana"}) {
             expected.addAll(Arrays.asList(day + " Telediario", day + " Telediario", day + " Telediario matinal"));
         }
+        expected.addAll(Arrays.asList("Hoy Telediario local", "Hoy Dibujos de la mañana"));
         Collections.sort(expected);
-        assertEquals(expected, notices("zzz#TELEDIARIO"));
+        assertEquals(expected, notices("zzz#TELEDIARIO#dibujos"));
         assertNotNull(context.getSystemService(NotificationManager.class).getNotificationChannel("1"));
     }
 
