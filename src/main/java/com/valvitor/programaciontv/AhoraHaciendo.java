@@ -49,19 +49,19 @@ public class AhoraHaciendo extends Activity {
 			if (!canal.isLoaded() || !canal.isSelected()) continue;
 			int actual = ProgramacionDetallada.findCurrentIndex(i);
 			// Before the day's first programme the index is the day header, which is no programme.
-			if (actual < 0 || (canal.getSize().equalsIgnoreCase("big") && canal.getFlag(actual))) continue;
+			if (actual < 0 || (canal.getType().equalsIgnoreCase("big") && canal.isFirstOfDay(actual))) continue;
 			DefaultValues def = new DefaultValues();
-			def.noDataText = canal.getTimes().get(actual);
-			def.noDayText = canal.getTitles().get(actual);
+			def.time = canal.getTimes().get(actual);
+			def.title = canal.getTitles().get(actual);
 			// Small channels carry no descriptions.
-			if (actual < canal.getDescriptions().size()) def.noTitleText = canal.getDescriptions().get(actual);
-			def.noTimeText = canal.getDays().get(actual);
-			def.noChannelText = canal.getChannelName();
-			def.primaryColor = canal.getCategory();
-			def.accentColor = canal.getSubtitle();
-			def.secondaryColor = canal.getKind();
-			def.noSizeText = canal.getCode();
-			def.noUrlText = canal.getSize();
+			if (actual < canal.getDescriptions().size()) def.description = canal.getDescriptions().get(actual);
+			def.day = canal.getDays().get(actual);
+			def.channelName = canal.getChannelName();
+			def.primaryColor = canal.getPrimaryColor();
+			def.accentColor = canal.getAccentColor();
+			def.secondaryColor = canal.getSecondaryColor();
+			def.iconUrl = canal.getIconUrl();
+			def.type = canal.getType();
 			programas.add(def);
 		}
 	}

@@ -132,25 +132,25 @@ public class Buscador extends Activity{
 												// One row per entry of getTimes(), the last included.
 												for(int j=0;j<c1.getTimes().size();j++){
 													DefaultValues d = new DefaultValues();
-													d.noDataText = (String) c1.getTimes().get(j);
+													d.time = (String) c1.getTimes().get(j);
 													// Descriptions, days and flags may be shorter than
 													// times; a missing entry leaves that field unset
 													// instead of dropping the row.
 													try{
-														d.noTitleText = (String) c1.getDescriptions().get(j);
+														d.description = (String) c1.getDescriptions().get(j);
 													}catch(Exception e){}
-													d.noDayText = (String) c1.getTitles().get(j);
-													d.noChannelText = c1.getChannelName();
-													d.primaryColor = c1.getCategory();
-													d.accentColor = c1.getSubtitle();
-													d.secondaryColor = c1.getKind();
-													d.noSizeText = c1.getCode();
-													d.noUrlText = c1.getSize();
+													d.title = (String) c1.getTitles().get(j);
+													d.channelName = c1.getChannelName();
+													d.primaryColor = c1.getPrimaryColor();
+													d.accentColor = c1.getAccentColor();
+													d.secondaryColor = c1.getSecondaryColor();
+													d.iconUrl = c1.getIconUrl();
+													d.type = c1.getType();
 													try{
-														d.noTimeText = (String) c1.getDays().get(j);
+														d.day = (String) c1.getDays().get(j);
 													}catch(Exception e){}
 													try{
-														d.showPlaceholder = c1.getFlag(j);
+														d.separator = c1.isFirstOfDay(j);
 													}catch(Exception e){}
 													resultados.add(d);
 												}

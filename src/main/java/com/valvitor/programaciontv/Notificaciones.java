@@ -186,41 +186,41 @@ public class Notificaciones extends Activity {
 													.getTimes().size(); i++) {
 
 												DefaultValues def = new DefaultValues();
-												def.noDataText = gChannelInfo
+												def.time = gChannelInfo
 														.getTimes().get(i);
 												// Descriptions, days and flags may be shorter than
 												// the times list; a failed lookup leaves that field
 												// at its default instead of dropping the programme.
 												try {
-													def.noTitleText = gChannelInfo
+													def.description = gChannelInfo
 															.getDescriptions()
 															.get(i);
 												} catch (Exception e) {
 												}
 
-												def.noDayText = gChannelInfo
+												def.title = gChannelInfo
 														.getTitles().get(i);
 
-												def.noChannelText = gChannelInfo
+												def.channelName = gChannelInfo
 														.getChannelName();
 
 												def.primaryColor = gChannelInfo
-														.getCategory();
+														.getPrimaryColor();
 												def.accentColor = gChannelInfo
-														.getSubtitle();
+														.getAccentColor();
 												def.secondaryColor = gChannelInfo
-														.getKind();
-												def.noSizeText = gChannelInfo
-														.getCode();
+														.getSecondaryColor();
+												def.iconUrl = gChannelInfo
+														.getIconUrl();
 												try {
-													def.noTimeText = gChannelInfo
+													def.day = gChannelInfo
 															.getDays().get(i);
 												} catch (Exception e) {
 												}
 
 												try {
-													def.showPlaceholder = gChannelInfo
-															.getFlag(i);
+													def.separator = gChannelInfo
+															.isFirstOfDay(i);
 												} catch (Exception e) {
 												}
 												programas.add(def);

@@ -231,45 +231,45 @@ public class PrimeTime extends Activity {
 															&& cFinal
 																	.before(c)) {
 														DefaultValues def = new DefaultValues();
-														def.noDataText = gChannelInfo
+														def.time = gChannelInfo
 																.getTimes()
 																.get(times);
 														try {
-															def.noTitleText = gChannelInfo
+															def.description = gChannelInfo
 																	.getDescriptions()
 																	.get(times);
 														} catch (Exception e) {
 														}
 
-														def.noDayText = gChannelInfo
+														def.title = gChannelInfo
 																.getTitles()
 																.get(times);
 
-														def.noChannelText = gChannelInfo
+														def.channelName = gChannelInfo
 																.getChannelName();
 
 														def.primaryColor = gChannelInfo
-																.getCategory();
+																.getPrimaryColor();
 														def.accentColor = gChannelInfo
-																.getSubtitle();
+																.getAccentColor();
 														def.secondaryColor = gChannelInfo
-																.getKind();
-														def.noSizeText = gChannelInfo
-																.getCode();
-														// size is copied only here; Notificaciones does not
+																.getSecondaryColor();
+														def.iconUrl = gChannelInfo
+																.getIconUrl();
+														// type is copied only here; Notificaciones does not
 														// set it.
-														def.noUrlText = gChannelInfo
-																.getSize();
+														def.type = gChannelInfo
+																.getType();
 														try {
-															def.noTimeText = gChannelInfo
+															def.day = gChannelInfo
 																	.getDays()
 																	.get(times);
 														} catch (Exception e) {
 														}
 
 														try {
-															def.showPlaceholder = gChannelInfo
-																	.getFlag(times);
+															def.separator = gChannelInfo
+																	.isFirstOfDay(times);
 														} catch (Exception e) {
 														}
 														allPrograms.add(def);
@@ -288,43 +288,43 @@ public class PrimeTime extends Activity {
 																		.substring(
 																				0,
 																				2));
-																default1.noDataText = gChannelInfo
+																default1.time = gChannelInfo
 																		.getTimes()
 																		.get(times - 1);
 																try {
-																	default1.noTitleText = gChannelInfo
+																	default1.description = gChannelInfo
 																			.getDescriptions()
 																			.get(times - 1);
 																} catch (Exception e) {
 																}
 
-																default1.noDayText = gChannelInfo
+																default1.title = gChannelInfo
 																		.getTitles()
 																		.get(times - 1);
 
-																default1.noChannelText = gChannelInfo
+																default1.channelName = gChannelInfo
 																		.getChannelName();
 
 																default1.primaryColor = gChannelInfo
-																		.getCategory();
+																		.getPrimaryColor();
 																default1.accentColor = gChannelInfo
-																		.getSubtitle();
+																		.getAccentColor();
 																default1.secondaryColor = gChannelInfo
-																		.getKind();
-																default1.noSizeText = gChannelInfo
-																		.getCode();
-																default1.noUrlText = gChannelInfo
-																		.getSize();
+																		.getSecondaryColor();
+																default1.iconUrl = gChannelInfo
+																		.getIconUrl();
+																default1.type = gChannelInfo
+																		.getType();
 																try {
-																	default1.noTimeText = gChannelInfo
+																	default1.day = gChannelInfo
 																			.getDays()
 																			.get(times - 1);
 																} catch (Exception e) {
 																}
 
 																try {
-																	default1.showPlaceholder = gChannelInfo
-																			.getFlag(times - 1);
+																	default1.separator = gChannelInfo
+																			.isFirstOfDay(times - 1);
 																} catch (Exception e) {
 																}
 																allPrograms.add(default1);
@@ -351,37 +351,37 @@ public class PrimeTime extends Activity {
 										.format("dd/MM/yyyy",
 												new Date().getTime() + (24 * 60 * 60 * 1000) * 2).subSequence(0, 2);
 
-								// Header rows are marked by flag = true and carry their title in
+								// Header rows are marked by separator = true and carry their title in
 								// description. All three headers are added even when a day has no
 								// programmes, but none are added when nothing matched at all.
 								if (allPrograms.size() >= 1) {
-									DefaultValues defaulto = new DefaultValues(); defaulto.showPlaceholder = true; defaulto.noTitleText = "PrimeTime para hoy"; programas.add(defaulto);
+									DefaultValues defaulto = new DefaultValues(); defaulto.separator = true; defaulto.description = "PrimeTime para hoy"; programas.add(defaulto);
 
 									// Programas para hoy
 									for (int i = 0; i < allPrograms.size(); i++) {
 										// A programme whose day was never set leaves day at its
 										// default, and if that is null this comparison fails.
-										if (allPrograms.get(i).noTimeText
+										if (allPrograms.get(i).day
 												.equalsIgnoreCase(hoy_hoy_esasi.toString())) {
 											programas.add(allPrograms.get(i));
 										}
 									}
 
-									defaulto = new DefaultValues(); defaulto.showPlaceholder = true; defaulto.noTitleText = "PrimeTime para mañana"; programas.add(defaulto);
+									defaulto = new DefaultValues(); defaulto.separator = true; defaulto.description = "PrimeTime para mañana"; programas.add(defaulto);
 
 									// Programas para mañana
 									for (int i = 0; i < allPrograms.size(); i++) {
-										if (allPrograms.get(i).noTimeText
+										if (allPrograms.get(i).day
 												.equalsIgnoreCase(hoy_ps_hoy2.toString())) {
 											programas.add(allPrograms.get(i));
 										}
 									}
 
-									defaulto = new DefaultValues(); defaulto.showPlaceholder = true; defaulto.noTitleText = "PrimeTime Día " + hoy_ps_el_otro; programas.add(defaulto);
+									defaulto = new DefaultValues(); defaulto.separator = true; defaulto.description = "PrimeTime Día " + hoy_ps_el_otro; programas.add(defaulto);
 
 									// Programas para el otro día
 									for (int i = 0; i < allPrograms.size(); i++) {
-										if (allPrograms.get(i).noTimeText
+										if (allPrograms.get(i).day
 												.equalsIgnoreCase(hoy_ps_el_otro.toString())) {
 											programas.add(allPrograms.get(i));
 										}

@@ -174,22 +174,22 @@ public class ProgramacionDetallada extends Activity {
 		Bitmap img = i.getParcelableExtra("bitmap");
 		
 		header = (LinearLayout) findViewById(R.id.cabecera);
-		// getKind() must return a colour string that Color.parseColor accepts, or this throws.
-		header.setBackgroundColor(Color.parseColor(Home.canales.get(position).getKind()));
+		// getSecondaryColor() must return a colour string that Color.parseColor accepts, or this throws.
+		header.setBackgroundColor(Color.parseColor(Home.canales.get(position).getSecondaryColor()));
 		
 		channelName = (TextView) findViewById(R.id.nombreCadena);
 		channelName.setText(Home.canales.get(position).getChannelName());
-		channelName.setTextColor(Color.parseColor(Home.canales.get(position).getKind()));
+		channelName.setTextColor(Color.parseColor(Home.canales.get(position).getSecondaryColor()));
 		
 		channelLogo = (ImageView) findViewById(R.id.imagenCadena);
 		channelLogo.setImageBitmap(img);
 		
 		separator = (View)findViewById(R.id.separador);
-		separator.setBackgroundColor(Color.parseColor(Home.canales.get(position).getKind()));
-		// Channels whose size is "big" load through ArticleLoadTask, and all others through
+		separator.setBackgroundColor(Color.parseColor(Home.canales.get(position).getSecondaryColor()));
+		// Channels whose type is "big" load through ArticleLoadTask, and all others through
 		// ParrillaLoadTask. Both callbacks run findCurrentIndex only after loading, because it
 		// checks isLoaded().
-		if (Home.canales.get(position).getSize().equalsIgnoreCase("big")) {
+		if (Home.canales.get(position).getType().equalsIgnoreCase("big")) {
 			new ArticleLoadTask(Home.canales.get(position).getUrl(), position) {
 				@Override
 				protected void onPostExecute(Void result) {

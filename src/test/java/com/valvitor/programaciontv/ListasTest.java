@@ -160,10 +160,10 @@ public class ListasTest extends TestSupport {
         String hoy = DateFormat.format("dd", new Date()).toString();
         ChannelInfo canal = new ChannelInfo();
         canal.setChannelName("Prueba");
-        canal.setSize("small");
-        canal.setCategory("#ffffff");
-        canal.setSubtitle("#eeeeee");
-        canal.setKind("#000000");
+        canal.setType("small");
+        canal.setPrimaryColor("#ffffff");
+        canal.setAccentColor("#eeeeee");
+        canal.setSecondaryColor("#000000");
         for (String hora : new String[] {"21:41", "21:42", "22:54", "22:55"}) {
             canal.addTime(hora);
             canal.addTitle("Programa " + hora);

@@ -127,7 +127,7 @@ public class ProgramacionDetalladaTest extends TestSupport {
         assertEquals(uno.getTimes().size(), uno.getTitles().size());
         assertEquals(uno.getTimes().size(), uno.getDescriptions().size());
         assertEquals(uno.getTimes().size(), uno.getDays().size());
-        assertTrue(uno.getFlag(12) && !uno.getFlag(13));
+        assertTrue(uno.isFirstOfDay(12) && !uno.isFirstOfDay(13));
         screen.finish();
 
         Home home = openHome().get();

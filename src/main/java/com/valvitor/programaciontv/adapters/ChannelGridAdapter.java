@@ -100,8 +100,7 @@ public class ChannelGridAdapter extends BaseAdapter {
 		// handler can tell which channel was tapped.
 		holder.star.setContentDescription(String.valueOf(position));
 		holder.name.setText(channels.get(position).getChannelName());
-		// getCode() is used as the logo image URI.
-		imageLoader.displayImage(channels.get(position).getCode(),
+		imageLoader.displayImage(channels.get(position).getIconUrl(),
 				holder.image, displayOptions, new ImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {

@@ -89,7 +89,7 @@ public class NotificationAdapter extends BaseAdapter{
     
 	/**
 	 * Matches case- and accent-insensitively: "Noticias" and "notícias" both match the query
-	 * "notic". An empty query restores everything; items with a null noDayText never match a
+	 * "notic". An empty query restores everything; items with a null title never match a
 	 * non-empty query. Filtered positions differ from the original, so separators may drop out or
 	 * remain alone.
 	 */
@@ -107,8 +107,8 @@ public class NotificationAdapter extends BaseAdapter{
 	    {
 	    	for(DefaultValues item : allItems) 
 	    	{
-	    		if(item.noDayText != null)
-		    		if (Normalizer.normalize(item.noDayText.toLowerCase(Locale.getDefault()), Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").contains(charText))
+	    		if(item.title != null)
+		    		if (Normalizer.normalize(item.title.toLowerCase(Locale.getDefault()), Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").contains(charText))
 		        		items.add(item);
 	    	}
 	    }
@@ -137,8 +137,8 @@ public class NotificationAdapter extends BaseAdapter{
 	{
 		
 		try {
-			// showPlaceholder rows use the separator layout.
-			return (items.get(position).showPlaceholder ? 1 : 0);
+			// Separator rows use the separator layout.
+			return (items.get(position).separator ? 1 : 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0; 
@@ -219,13 +219,13 @@ public class NotificationAdapter extends BaseAdapter{
 			// Any failure while filling the row is silently ignored.
 			try {
 				// Llena la vista con la informacion del item
-				holder.timeText.setText(items.get(position).noDataText);
+				holder.timeText.setText(items.get(position).time);
 				
 				holder.timeText.setTextColor(Color.parseColor(items.get(position).secondaryColor));
 				holder.channelText.setTextColor(Color.parseColor(items.get(position).secondaryColor));
-				holder.channelText.setText(items.get(position).noChannelText);
+				holder.channelText.setText(items.get(position).channelName);
 				holder.dayText.setTextColor(Color.parseColor(items.get(position).secondaryColor));
-				holder.dayText.setText("D\u00eda " + items.get(position).noTimeText);
+				holder.dayText.setText("D\u00eda " + items.get(position).day);
 				
 				// Agrega el programa a favoritos
 				holder.addButton.setOnClickListener(new View.OnClickListener() {
@@ -234,18 +234,18 @@ public class NotificationAdapter extends BaseAdapter{
 					public void onClick(View v) {
 						
 						//Si el programa no existe en favoritos lo agregas
-						if(!Arrays.asList(prefs.getString("favoritos", "").split("#")).contains(items.get(position).noDayText)){
+						if(!Arrays.asList(prefs.getString("favoritos", "").split("#")).contains(items.get(position).title)){
 							
 							//Agrega el programa a las preferencias compartidas
 							if (prefs.contains("favoritos") && !prefs.getString("favoritos", "").equalsIgnoreCase(""))
-								prefsEditor.putString("favoritos", prefs.getString("favoritos", "") + "#" + items.get(position).noDayText);
+								prefsEditor.putString("favoritos", prefs.getString("favoritos", "") + "#" + items.get(position).title);
 							else
-								prefsEditor.putString("favoritos", items.get(position).noDayText);
+								prefsEditor.putString("favoritos", items.get(position).title);
 							// commit writes synchronously so refreshAlarms reads the new
 							// list.
 							prefsEditor.commit(); 
 							
-							Toast.makeText(activity, items.get(position).noDayText + " a\u00F1adido.", Toast.LENGTH_LONG).show();
+							Toast.makeText(activity, items.get(position).title + " a\u00F1adido.", Toast.LENGTH_LONG).show();
 							
 							// Actualiza las notificaciones
 							Notificaciones.refreshAlarms(activity);
@@ -256,10 +256,10 @@ public class NotificationAdapter extends BaseAdapter{
 					
 				});
 
-				holder.programText.setText(items.get(position).noDayText);
+				holder.programText.setText(items.get(position).title);
 				holder.programText.setTextColor(Color.parseColor(items.get(position).secondaryColor));
 				
-				imageLoader.displayImage(items.get(position).noSizeText, holder.channelIcon, imageOptions, new ImageLoadingListener() {
+				imageLoader.displayImage(items.get(position).iconUrl, holder.channelIcon, imageOptions, new ImageLoadingListener() {
 					@Override
 					public void onLoadingCancelled(String imageUri, View view) {
 					}
@@ -284,7 +284,7 @@ public class NotificationAdapter extends BaseAdapter{
 		else{
 			// Llena la vista con la informacion del item
 			try {
-				holder.timeText.setText(" " + items.get(position).noTitleText);
+				holder.timeText.setText(" " + items.get(position).description);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -69,7 +69,7 @@ public class PrimeTimeAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Accent- and case-insensitive substring filter on noDayText; an empty query restores
+	 * Accent- and case-insensitive substring filter on title; an empty query restores
 	 * allItems. Positions shift after filtering.
 	 */
 	public void filter(String charText) {
@@ -86,8 +86,8 @@ public class PrimeTimeAdapter extends BaseAdapter {
 	    {
 	    	for(DefaultValues item : allItems) 
 	    	{
-	    		if(item.noDayText != null)
-		    		if (Normalizer.normalize(item.noDayText.toLowerCase(Locale.getDefault()), Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").contains(charText))
+	    		if(item.title != null)
+		    		if (Normalizer.normalize(item.title.toLowerCase(Locale.getDefault()), Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").contains(charText))
 		        		items.add(item);
 	    	}
 	    }
@@ -115,7 +115,7 @@ public class PrimeTimeAdapter extends BaseAdapter {
 	{
 		
 		try {
-			return (items.get(position).showPlaceholder ? 1 : 0);
+			return (items.get(position).separator ? 1 : 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0; 
@@ -182,20 +182,20 @@ public class PrimeTimeAdapter extends BaseAdapter {
 			moreButtonDrawable.setStroke(1, Color.parseColor(items.get(position).secondaryColor));
 			moreButtonDrawable.setColor(Color.parseColor(items.get(position).secondaryColor));
 
-			// Any failure here, including a null noUrlText, is ignored and leaves the row partly
+			// Any failure here, including a null type, is ignored and leaves the row partly
 			// bound.
 			try {
 				// Llena la vista con la informacion del item
-				holder.timeText.setText(items.get(position).noDataText);
+				holder.timeText.setText(items.get(position).time);
 				
 				holder.timeText.setTextColor(Color.parseColor(items.get(position).secondaryColor));
 				holder.channelText.setTextColor(Color.parseColor(items.get(position).secondaryColor));
-				holder.channelText.setText(items.get(position).noChannelText);
+				holder.channelText.setText(items.get(position).channelName);
 				holder.dayText.setTextColor(Color.parseColor(items.get(position).secondaryColor));
-				holder.dayText.setText("D\u00eda " + items.get(position).noTimeText);
+				holder.dayText.setText("D\u00eda " + items.get(position).day);
 
 				// Oculta el boton de detalles si el tamaño es "small"
-				if (items.get(position).noUrlText.equalsIgnoreCase("small"))
+				if (items.get(position).type.equalsIgnoreCase("small"))
 					holder.moreButton.setVisibility(View.INVISIBLE);
 				else
 					holder.moreButton.setVisibility(View.VISIBLE);
@@ -215,10 +215,10 @@ public class PrimeTimeAdapter extends BaseAdapter {
 						TextView detallespop = (TextView) activity.findViewById(R.id.detallespop);
 						TextView diapop = (TextView) activity.findViewById(R.id.diapop);
 						
-						diapop.setText("D\u00eda " + items.get(position).noTimeText);
-						horapop.setText(items.get(position).noDataText);
-						programapop.setText(items.get(position).noDayText);
-						detallespop.setText(items.get(position).noTitleText);
+						diapop.setText("D\u00eda " + items.get(position).day);
+						horapop.setText(items.get(position).time);
+						programapop.setText(items.get(position).title);
+						detallespop.setText(items.get(position).description);
 	
 						horapop.setTextColor(Color.parseColor(items.get(position).secondaryColor));
 						programapop.setTextColor(Color.parseColor(items.get(position).secondaryColor));
@@ -232,11 +232,10 @@ public class PrimeTimeAdapter extends BaseAdapter {
 					}
 				});
 
-				holder.programText.setText(items.get(position).noDayText);
+				holder.programText.setText(items.get(position).title);
 				holder.programText.setTextColor(Color.parseColor(items.get(position).secondaryColor));
 				
-				// noSizeText is used as the icon image URI.
-				imageLoader.displayImage(items.get(position).noSizeText, holder.channelIcon, imageOptions, new ImageLoadingListener() {
+				imageLoader.displayImage(items.get(position).iconUrl, holder.channelIcon, imageOptions, new ImageLoadingListener() {
 					@Override
 					public void onLoadingCancelled(String imageUri, View view) {
 					}
@@ -265,7 +264,7 @@ public class PrimeTimeAdapter extends BaseAdapter {
 		else{
 			// Llena la vista con la informacion del item
 			try {
-				holder.timeText.setText(" " + items.get(position).noTitleText);
+				holder.timeText.setText(" " + items.get(position).description);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

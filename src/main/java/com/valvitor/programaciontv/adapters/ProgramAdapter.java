@@ -21,7 +21,7 @@ import com.valvitor.programaciontv.R;
 import com.valvitor.programaciontv.modelo.ChannelInfo;
 
 /**
- * List adapter for one channel's schedule; row i is a program row or, when data.getFlag(i) is
+ * List adapter for one channel's schedule; row i is a program row or, when data.isFirstOfDay(i) is
  * true, a day separator row. Row count comes from the times list, so the other per-position lists
  * must be at least as long.
  */
@@ -89,7 +89,7 @@ public class ProgramAdapter extends BaseAdapter {
 		
 		// An out-of-range position or a failing flag lookup falls back to a program row.
 		try {
-			return (data.getFlag(position) ? 1 : 0);
+			return (data.isFirstOfDay(position) ? 1 : 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0; 
@@ -152,21 +152,21 @@ public class ProgramAdapter extends BaseAdapter {
 			if(isEvenPosition(position))
 			{
 				// The background is set before recoloring so each row gets a fresh
-				// GradientDrawable to tint with the category or subtitle color.
+				// GradientDrawable to tint with the primary or accent color.
 				vi.setBackgroundResource(R.drawable.fondo_bordeado_item_list1);
-				((GradientDrawable) vi.getBackground().mutate()).setColor(Color.parseColor(data.getCategory()));
+				((GradientDrawable) vi.getBackground().mutate()).setColor(Color.parseColor(data.getPrimaryColor()));
 			}
 			else
 			{
 				vi.setBackgroundResource(R.drawable.fondo_bordeado_item_list2);
-				((GradientDrawable) vi.getBackground().mutate()).setColor(Color.parseColor(data.getSubtitle()));
+				((GradientDrawable) vi.getBackground().mutate()).setColor(Color.parseColor(data.getAccentColor()));
 			}	            	
 
 
 			// Cambia el color de fondo y el borde del boton de detalles
 			GradientDrawable moreButtonDrawable = (GradientDrawable) holder.moreButton.getBackground().mutate();
-			moreButtonDrawable.setStroke(1, Color.parseColor(data.getKind()));
-			moreButtonDrawable.setColor(Color.parseColor(data.getKind()));
+			moreButtonDrawable.setStroke(1, Color.parseColor(data.getSecondaryColor()));
+			moreButtonDrawable.setColor(Color.parseColor(data.getSecondaryColor()));
 
 
 			// Any failure filling the row is swallowed, leaving the row partly filled with values
@@ -175,8 +175,8 @@ public class ProgramAdapter extends BaseAdapter {
 				// Llena la vista con la informacion del item
 				holder.timeText.setText(data.getTimes().get(position));
 
-				// Oculta el boton de detalles si el tamaño es "small"
-				if (data.getSize().equalsIgnoreCase("small"))
+				// Oculta el boton de detalles si el tipo es "small"
+				if (data.getType().equalsIgnoreCase("small"))
 					holder.moreButton.setVisibility(View.INVISIBLE);
 				else
 					holder.moreButton.setVisibility(View.VISIBLE);
@@ -203,15 +203,15 @@ public class ProgramAdapter extends BaseAdapter {
 						programapop.setText(data.getTitles().get(position));
 						detallespop.setText(data.getDescriptions().get(position));
 	
-						horapop.setTextColor(Color.parseColor(data.getKind()));
-						programapop.setTextColor(Color.parseColor(data.getKind()));
-						detallespop.setTextColor(Color.parseColor(data.getKind()));
-						diapop.setTextColor(Color.parseColor(data.getKind()));
+						horapop.setTextColor(Color.parseColor(data.getSecondaryColor()));
+						programapop.setTextColor(Color.parseColor(data.getSecondaryColor()));
+						detallespop.setTextColor(Color.parseColor(data.getSecondaryColor()));
+						diapop.setTextColor(Color.parseColor(data.getSecondaryColor()));
 	
 						View okpop = activity.findViewById(R.id.okpop);
 						GradientDrawable okpopdrawable = (GradientDrawable) okpop.getBackground().mutate();
-						okpopdrawable.setStroke(1, Color.parseColor(data.getKind()));
-						okpopdrawable.setColor(Color.parseColor(data.getKind()));
+						okpopdrawable.setStroke(1, Color.parseColor(data.getSecondaryColor()));
+						okpopdrawable.setColor(Color.parseColor(data.getSecondaryColor()));
 					}
 				});
 
@@ -222,8 +222,8 @@ public class ProgramAdapter extends BaseAdapter {
 					holder.descriptionText.setTextColor(Color.parseColor("#404040"));
 				}
 				else{
-					holder.timeText.setTextColor(Color.parseColor(data.getKind()));
-					holder.descriptionText.setTextColor(Color.parseColor(data.getKind()));
+					holder.timeText.setTextColor(Color.parseColor(data.getSecondaryColor()));
+					holder.descriptionText.setTextColor(Color.parseColor(data.getSecondaryColor()));
 				}
 
 				// Muestra los titulos de los programas en la lista

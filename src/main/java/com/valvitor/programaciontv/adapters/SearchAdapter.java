@@ -30,7 +30,7 @@ import java.util.Locale;
 
 /**
  * Search results mix two kinds of row: programme rows (view type 0) and day separators (type 1,
- * showPlaceholder).
+ * separator).
  */
 public class SearchAdapter extends BaseAdapter {
 
@@ -82,7 +82,7 @@ public class SearchAdapter extends BaseAdapter {
 	/**
 	 * Matching is case-insensitive. Accents are removed from both sides by NFD decomposition
 	 * followed by dropping combining marks, so "Película" matches "pelicula". Entries with a null
-	 * noDayText never match a non-empty query.
+	 * title never match a non-empty query.
 	 */
 	public void filter(String nextText) {
 		// Comparación sin mayúsculas ni acentos
@@ -97,7 +97,7 @@ public class SearchAdapter extends BaseAdapter {
 
 		} else {
 			for (DefaultValues wp : itemsOriginal) {
-				String str = wp.noDayText;
+				String str = wp.title;
 				if (str == null) {
 				} else {
 					str = str.toLowerCase(Locale.getDefault());
@@ -138,7 +138,7 @@ public class SearchAdapter extends BaseAdapter {
 
 		try {
 			DefaultValues d = items.get(position);
-			if (d.showPlaceholder) {
+			if (d.separator) {
 				return 1;
 			} else {
 				return 0;
@@ -171,7 +171,7 @@ public class SearchAdapter extends BaseAdapter {
 				vi = inflater.inflate(
 						R.layout.item_list_separador, null);
 				// In separator rows the day label is stored in timeView, so the separator branch
-				// below writes noTitleText there.
+				// below writes description there.
 				holder.timeView = (TextView) vi.findViewById(R.id.dia);
 
 			}
@@ -199,18 +199,18 @@ public class SearchAdapter extends BaseAdapter {
 			drawable.setStroke(1, Color.parseColor(items.get(position).secondaryColor));
 			drawable.setColor(Color.parseColor(items.get(position).secondaryColor));
 
-			// Any exception here, such as a bad colour string or a null noUrlText, leaves the rest
+			// Any exception here, such as a bad colour string or a null type, leaves the rest
 			// of the row unchanged.
 			try {
-				holder.timeView.setText(items.get(position).noDataText);
+				holder.timeView.setText(items.get(position).time);
 				holder.timeView.setTextColor(Color.parseColor(items.get(position).secondaryColor));
 				holder.channelView.setTextColor(Color.parseColor(items.get(position).secondaryColor));
-				holder.channelView.setText(items.get(position).noChannelText);
+				holder.channelView.setText(items.get(position).channelName);
 				holder.dayView.setTextColor(Color.parseColor(items.get(position).secondaryColor));
-				holder.dayView.setText("Día "+items.get(position).noTimeText);
+				holder.dayView.setText("Día "+items.get(position).day);
 				// The "more" button is hidden for "small" entries. INVISIBLE still reserves its
 				// space, so the rows stay aligned.
-				if (items.get(position).noUrlText.equalsIgnoreCase("small")) {
+				if (items.get(position).type.equalsIgnoreCase("small")) {
 					holder.moreButton.setVisibility(View.INVISIBLE);
 				} else {
 					holder.moreButton.setVisibility(View.VISIBLE);
@@ -232,10 +232,10 @@ public class SearchAdapter extends BaseAdapter {
 						TextView dia = (TextView) activity
 								.findViewById(R.id.diapop);
 						
-						dia.setText("Día "+items.get(position).noTimeText);
-						hora.setText(items.get(position).noDataText);
-						programa.setText(items.get(position).noDayText);
-						detalles.setText(items.get(position).noTitleText);
+						dia.setText("Día "+items.get(position).day);
+						hora.setText(items.get(position).time);
+						programa.setText(items.get(position).title);
+						detalles.setText(items.get(position).description);
 						
 						hora.setTextColor(Color.parseColor(items.get(position).secondaryColor));
 						programa.setTextColor(Color.parseColor(items.get(position).secondaryColor));
@@ -247,10 +247,9 @@ public class SearchAdapter extends BaseAdapter {
 						drawable.setColor(Color.parseColor(items.get(position).secondaryColor));
 					}
 				});
-				holder.programView.setText(items.get(position).noDayText);
+				holder.programView.setText(items.get(position).title);
 				holder.programView.setTextColor(Color.parseColor(items.get(position).secondaryColor));
-				// noSizeText is used as the image URI for the channel icon.
-				imageLoader.displayImage(items.get(position).noSizeText,
+				imageLoader.displayImage(items.get(position).iconUrl,
 						holder.iconView, displayOptions,
 						new ImageLoadingListener() {
 							@Override
@@ -280,7 +279,7 @@ public class SearchAdapter extends BaseAdapter {
 			}
 		} else {
 			try {
-				holder.timeView.setText(" "+items.get(position).noTitleText);
+				holder.timeView.setText(" "+items.get(position).description);
 				
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -16,9 +16,9 @@ public class ChannelInfo {
      * channel's data directly.
      */
     private ArrayList<String> days, times, titles, descriptions;
-    private ArrayList<Boolean> flags;
+    private ArrayList<Boolean> firstOfDay;
     //URL from which we take the channel's program guide information
-    private String url, size, category, subtitle, kind, code;
+    private String url, type, primaryColor, accentColor, secondaryColor, iconUrl;
 
     public ChannelInfo()
     {
@@ -30,7 +30,7 @@ public class ChannelInfo {
         days = new ArrayList<String>();
         titles = new ArrayList<String>();
         descriptions = new ArrayList<String>();
-        flags = new ArrayList<Boolean>();
+        firstOfDay = new ArrayList<Boolean>();
 
     }
 
@@ -38,8 +38,8 @@ public class ChannelInfo {
         this.url = url;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
     }
 
     public ArrayList<String> getDescriptions() {
@@ -58,24 +58,24 @@ public class ChannelInfo {
         return titles;
     }
 
-    public String getCategory() {
-        return category;
+    public String getPrimaryColor() {
+        return primaryColor;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getAccentColor() {
+        return accentColor;
     }
 
-    public String getKind() {
-        return kind;
+    public String getSecondaryColor() {
+        return secondaryColor;
     }
 
     /**
-     * Throws IndexOutOfBoundsException when i is past the flags added so far; flags are only
+     * Throws IndexOutOfBoundsException when i is past the marks added so far; the marks are only
      * filled for some channels.
      */
-    public boolean getFlag(int i) {
-        return flags.get(i);
+    public boolean isFirstOfDay(int i) {
+        return firstOfDay.get(i);
     }
 
     public boolean isLoaded() {
@@ -90,28 +90,28 @@ public class ChannelInfo {
         return channelName;
     }
 
-    public String getSize() {
-        return size;
+    public String getType() {
+        return type;
     }
 
     public String getUrl() {
         return url;
     }
 
-    public String getCode() {
-        return code;
+    public String getIconUrl() {
+        return iconUrl;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setPrimaryColor(String primaryColor) {
+        this.primaryColor = primaryColor;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setAccentColor(String accentColor) {
+        this.accentColor = accentColor;
     }
 
-    public void setKind(String kind) {
-        this.kind = kind;
+    public void setSecondaryColor(String secondaryColor) {
+        this.secondaryColor = secondaryColor;
     }
 
     public void addDescription(String d) {
@@ -122,8 +122,8 @@ public class ChannelInfo {
         days.add(d);
     }
 
-    public void addFlag(boolean f) {
-        flags.add(f);
+    public void addFirstOfDay(boolean f) {
+        firstOfDay.add(f);
     }
 
     public void setLoaded(boolean loaded) {
@@ -146,8 +146,8 @@ public class ChannelInfo {
         this.titles.add(title);
     }
 
-    public void setSize(String size) {
-        this.size = size;
+    public void setType(String type) {
+        this.type = type;
     }
 
     /**
@@ -155,12 +155,12 @@ public class ChannelInfo {
      * with restoreSizes.
      */
     public int[] getSizes() {
-        return new int[]{days.size(), times.size(), titles.size(), descriptions.size(), flags.size()};
+        return new int[]{days.size(), times.size(), titles.size(), descriptions.size(), firstOfDay.size()};
     }
 
     /** Drops the entries added since getSizes gave these sizes. */
     public void restoreSizes(int[] sizes) {
-        ArrayList<?>[] lists = {days, times, titles, descriptions, flags};
+        ArrayList<?>[] lists = {days, times, titles, descriptions, firstOfDay};
         for (int i = 0; i < lists.length; i++) {
             while (lists[i].size() > sizes[i]) lists[i].remove(lists[i].size() - 1);
         }

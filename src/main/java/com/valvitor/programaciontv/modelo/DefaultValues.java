@@ -1,13 +1,14 @@
 package com.valvitor.programaciontv.modelo;
 
 /**
- * Fallback texts and colors, exposed as public mutable fields so callers can override them.
+ * One row of a programme list: a channel entry copied into public mutable fields, or a separator
+ * row. Texts and colors keep their defaults until set.
  */
 public class DefaultValues {
 
-    //Default text values
-    public String noDataText, noTimeText, noTitleText, noDayText, noChannelText, noSizeText, noUrlText;
-    public boolean showPlaceholder;
+    //Row texts
+    public String time, day, description, title, channelName, iconUrl, type;
+    public boolean separator;
     public String primaryColor, accentColor, secondaryColor;
 
     /**
@@ -15,14 +16,14 @@ public class DefaultValues {
      */
     public DefaultValues() {
         super();
-        noDataText = "-";
-        noTimeText = "-";
-        noTitleText = "-";
-        noDayText = "-";
-        noChannelText = "-";
-        noSizeText = "-";
-        showPlaceholder = false;
-        noUrlText = "-";
+        time = "-";
+        day = "-";
+        description = "-";
+        title = "-";
+        channelName = "-";
+        iconUrl = "-";
+        separator = false;
+        type = "-";
 
         // All three colors share one value until changed.
         primaryColor = "#0292ce";

@@ -121,9 +121,9 @@ public class ArticleLoadTask extends AsyncTask<Void, Void, Void> {
                                     if ((actual.length() > 1 && Character.isDigit(actual.charAt(0)) && Character.isDigit(actual.charAt(1))) || esPrimero == true) {
                                         if (esPrimero) {
                                             esPrimero = false;
-                                            Home.canales.get(homeIndex).addFlag(true);
+                                            Home.canales.get(homeIndex).addFirstOfDay(true);
                                         } else {
-                                            Home.canales.get(homeIndex).addFlag(false);
+                                            Home.canales.get(homeIndex).addFirstOfDay(false);
                                         }
                                         Home.canales.get(homeIndex).addTime(actual);
                                         // The day is stored as its first two characters, the day
@@ -168,7 +168,7 @@ public class ArticleLoadTask extends AsyncTask<Void, Void, Void> {
                                         Home.canales.get(homeIndex).addDescription("");
                                         Home.canales.get(homeIndex).addTime(actual);
                                         Home.canales.get(homeIndex).addDay(day.subSequence(0, 2).toString());
-                                        Home.canales.get(homeIndex).addFlag(false);
+                                        Home.canales.get(homeIndex).addFirstOfDay(false);
                                         actual = "";
                                         estadoActual = 1;
                                         add = false;

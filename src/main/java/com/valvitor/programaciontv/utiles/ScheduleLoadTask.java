@@ -127,9 +127,9 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
                                         if ((actual.length() > 1 && Character.isDigit(actual.charAt(0)) && Character.isDigit(actual.charAt(1))) || esPrimero == true) {
                                             if (esPrimero) {
                                                 esPrimero = false;
-                                                Home.canales.get(homeIndex).addFlag(true);
+                                                Home.canales.get(homeIndex).addFirstOfDay(true);
                                             } else {
-                                                Home.canales.get(homeIndex).addFlag(false);
+                                                Home.canales.get(homeIndex).addFirstOfDay(false);
                                             }
                                             Home.canales.get(homeIndex).addTime(actual);
                                             Home.canales.get(homeIndex).addDay(day.subSequence(0, 2).toString());
@@ -167,7 +167,7 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
                                             Home.canales.get(homeIndex).addDescription("");
                                             Home.canales.get(homeIndex).addTime(actual);
                                             Home.canales.get(homeIndex).addDay(day.subSequence(0, 2).toString());
-                                            Home.canales.get(homeIndex).addFlag(false);
+                                            Home.canales.get(homeIndex).addFirstOfDay(false);
                                             actual = "";
                                             estadoActual = 1;
                                         } else {
@@ -339,7 +339,7 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
         } else {
 
             if (!Home.canales.get(homeIndex).isLoaded()) {
-                if(Home.canales.get(homeIndex).getSize().equalsIgnoreCase("big")) {
+                if(Home.canales.get(homeIndex).getType().equalsIgnoreCase("big")) {
                     int restaDia = 0;
 
                     SimpleDateFormat s = new SimpleDateFormat("HH:mm");
@@ -364,7 +364,7 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
                     // Marked loaded once it holds an entry. Channels of any other type are never
                     // marked loaded and are checked again on each run.
                     Home.canales.get(homeIndex).setLoaded(!Home.canales.get(homeIndex).getTimes().isEmpty());
-                }else if(Home.canales.get(homeIndex).getSize().equalsIgnoreCase("small")){
+                }else if(Home.canales.get(homeIndex).getType().equalsIgnoreCase("small")){
                     loadSmallSchedule(Home.canales.get(homeIndex).getUrl(),homeIndex);
                     Home.canales.get(homeIndex).setLoaded(!Home.canales.get(homeIndex).getTimes().isEmpty());
                 }

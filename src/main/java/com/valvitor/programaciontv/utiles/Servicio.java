@@ -242,9 +242,9 @@ public class Servicio extends JobIntentService {
                                 // later times need two leading digits.
                                 if(htm.length() > 1&&Character.isDigit(htm.charAt(0))&&Character.isDigit(htm.charAt(1))|| primera) {
                                     if (primera)
-                                        channels.get(pos).addFlag(true);
+                                        channels.get(pos).addFirstOfDay(true);
                                     else
-                                        channels.get(pos).addFlag(false);
+                                        channels.get(pos).addFirstOfDay(false);
                                     channels.get(pos).addTime(htm);
                                     channels.get(pos).addDay(date.subSequence(0, 2).toString());
                                     doy++;
@@ -290,7 +290,7 @@ public class Servicio extends JobIntentService {
                                     channels.get(pos).addDescription("");
                                     channels.get(pos).addTime(htm);
                                     channels.get(pos).addDay(date.subSequence(0, 2).toString());
-                                    channels.get(pos).addFlag(false);
+                                    channels.get(pos).addFirstOfDay(false);
                                     doy = 1;
                                     htm = "";
 
@@ -454,7 +454,7 @@ public class Servicio extends JobIntentService {
         for (int i = 0; i < channels.size(); i++) {
             if (channels.get(i).isSelected()) {
                 if (!channels.get(i).isLoaded()) {
-                    if (channels.get(i).getSize().equalsIgnoreCase("big")) {
+                    if (channels.get(i).getType().equalsIgnoreCase("big")) {
 
                         //We get the EPG for the 3 days
                         fillInfoChannelBig(DateFormat.format("dd/MM/yyyy", new Date()), i);
@@ -462,11 +462,11 @@ public class Servicio extends JobIntentService {
                         fillInfoChannelBig(DateFormat.format("dd/MM/yyyy", new Date().getTime() + 2 * 86400000), i); //sumamos 2 días
 
                     }
-                    else if (channels.get(i).getSize().equalsIgnoreCase("small")) {
+                    else if (channels.get(i).getType().equalsIgnoreCase("small")) {
                         fillInfoChannelSmall(channels.get(i).getUrl(), i);
                     }
                     else {
-                        // Unknown sizes are skipped and stay unloaded; a null size throws here.
+                        // Unknown types are skipped and stay unloaded; a null type throws here.
                         continue;
                     }
                     //We mark the channel as loaded

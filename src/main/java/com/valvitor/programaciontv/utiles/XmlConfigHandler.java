@@ -92,12 +92,12 @@ public class XmlConfigHandler extends DefaultHandler {
 	            		}
 	            	}
 	            	//Recogemos la direccion del icono
-		        	currentChannel.setCode(context.getResources().getString(R.string.urlIconos)+attributes.getValue("dirIcon"));
-		        	currentChannel.setSize(attributes.getValue("type"));
+		        	currentChannel.setIconUrl(context.getResources().getString(R.string.urlIconos)+attributes.getValue("dirIcon"));
+		        	currentChannel.setType(attributes.getValue("type"));
 		        	//Recogemos los valores del color del Canal
-		        	currentChannel.setCategory(attributes.getValue("color1"));
-		        	currentChannel.setSubtitle(attributes.getValue("color2"));
-		        	currentChannel.setKind(attributes.getValue("colorTexto"));
+		        	currentChannel.setPrimaryColor(attributes.getValue("color1"));
+		        	currentChannel.setAccentColor(attributes.getValue("color2"));
+		        	currentChannel.setSecondaryColor(attributes.getValue("colorTexto"));
 		        	
 	            	//añadimos el canal
 	            	if(toHome){
