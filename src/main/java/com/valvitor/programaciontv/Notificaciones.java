@@ -175,12 +175,12 @@ public class Notificaciones extends Activity {
 								listView.setEmptyView(rVacio);
 
 								// Recorro las cadenas cargadas y seleccionadas
-								for (int day = 0; day < Home.canales.size(); day++) {
-									if (Home.canales.get(day).isLoaded()) {
-										if (Home.canales.get(day).isSelected()) {
+								for (int pos = 0; pos < Home.canales.size(); pos++) {
+									if (Home.canales.get(pos).isLoaded()) {
+										if (Home.canales.get(pos).isSelected()) {
 
 											ChannelInfo gChannelInfo = Home.canales
-													.get(day);
+													.get(pos);
 											// Every time of the channel is listed, the last included.
 											for (int i = 0; i < gChannelInfo
 													.getTimes().size(); i++) {
@@ -237,19 +237,19 @@ public class Notificaciones extends Activity {
 						}
 
 						@Override
-						protected void onProgressUpdate(Integer... attay) {
-							super.onProgressUpdate(attay);
-							// attay[0] is the count of finished channels and attay[1] is the
+						protected void onProgressUpdate(Integer... progress) {
+							super.onProgressUpdate(progress);
+							// progress[0] is the count of finished channels and progress[1] is the
 							// channel index the task returned, used to name the channel in the
 							// title.
-							if (attay[0] > 0) {
+							if (progress[0] > 0) {
 								progresoNotificaciones
 										.setIndeterminate(false);
 							}
 							progresoNotificaciones.setTitle("Actualizada "
-									+ Home.canales.get(attay[1])
+									+ Home.canales.get(progress[1])
 											.getChannelName());
-							progresoNotificaciones.setProgress(attay[0]);
+							progresoNotificaciones.setProgress(progress[0]);
 						};
 					}.execute();
 				}

@@ -157,11 +157,11 @@ public class PrimeTime extends Activity {
 								listView.setEmptyView(tVacio);
 
 								// Recorro las cadenas cargadas y seleccionadas
-								for (int day = 0; day < Home.canales.size(); day++) {
-									if (Home.canales.get(day).isLoaded()) {
-										if (Home.canales.get(day).isSelected()) {
+								for (int pos = 0; pos < Home.canales.size(); pos++) {
+									if (Home.canales.get(pos).isLoaded()) {
+										if (Home.canales.get(pos).isSelected()) {
 
-											ChannelInfo gChannelInfo = Home.canales.get(day);
+											ChannelInfo gChannelInfo = Home.canales.get(pos);
 
 											// Ya se vio un programa de tarde: las horas de madrugada pasan al día siguiente
 											boolean despuesMediodia = false;
@@ -170,9 +170,9 @@ public class PrimeTime extends Activity {
 											// in the preceding programme.
 											boolean entrado = false;
 											for (int times = 0; times < gChannelInfo.getTimes().size(); times++) {
-												Calendar c = null;
+												Calendar cFin = null;
 												Calendar cInicio = null;
-												Calendar cFinal = null;
+												Calendar cPrograma = null;
 												boolean fecha = false;
 												try {
 													// Times are expected as "HH:mm"; a string that is
@@ -193,10 +193,10 @@ public class PrimeTime extends Activity {
 
 													// Clones share cInicio's seconds, so only
 													// hours and minutes are compared.
-													cFinal = (Calendar) cInicio
+													cPrograma = (Calendar) cInicio
 															.clone();
-													cFinal.set(Calendar.HOUR_OF_DAY, hora);
-													cFinal.set(Calendar.MINUTE, minuto);
+													cPrograma.set(Calendar.HOUR_OF_DAY, hora);
+													cPrograma.set(Calendar.MINUTE, minuto);
 
 													// Once an afternoon hour has been seen, later hours
 													// below 5 are moved to the next day. For example,
@@ -207,15 +207,15 @@ public class PrimeTime extends Activity {
 													}
 
 													if (hora < 5 && despuesMediodia) {
-														cFinal.add(Calendar.DATE, 1);
+														cPrograma.add(Calendar.DATE, 1);
 													}
 
 													String ff[] = "22:55"
 															.split(":");
-													c = (Calendar) cInicio.clone();
-													c.set(Calendar.HOUR_OF_DAY,
+													cFin = (Calendar) cInicio.clone();
+													cFin.set(Calendar.HOUR_OF_DAY,
 															Integer.parseInt(ff[0]));
-													c.set(Calendar.MINUTE,
+													cFin.set(Calendar.MINUTE,
 															Integer.parseInt(ff[1]));
 													fecha = true;
 												} catch (Exception e) {
@@ -227,9 +227,9 @@ public class PrimeTime extends Activity {
 												if (fecha) {
 													// Both bounds are exclusive: a programme starting
 													// exactly at 21:41 or 22:55 is not taken.
-													if (cFinal.after(cInicio)
-															&& cFinal
-																	.before(c)) {
+													if (cPrograma.after(cInicio)
+															&& cPrograma
+																	.before(cFin)) {
 														DefaultValues def = new DefaultValues();
 														def.time = gChannelInfo
 																.getTimes()
@@ -276,10 +276,10 @@ public class PrimeTime extends Activity {
 														entrado = true;
 													} else {
 														// Programa que sigue en emisión al acabar el prime time
-														if (cFinal.after(c)
+														if (cPrograma.after(cFin)
 																&& !entrado) {
 															try {
-																DefaultValues default1 = new DefaultValues();
+																DefaultValues def = new DefaultValues();
 																String tiempos = gChannelInfo
 																		.getTimes()
 																		.get(times - 1);
@@ -288,46 +288,46 @@ public class PrimeTime extends Activity {
 																		.substring(
 																				0,
 																				2));
-																default1.time = gChannelInfo
+																def.time = gChannelInfo
 																		.getTimes()
 																		.get(times - 1);
 																try {
-																	default1.description = gChannelInfo
+																	def.description = gChannelInfo
 																			.getDescriptions()
 																			.get(times - 1);
 																} catch (Exception e) {
 																}
 
-																default1.title = gChannelInfo
+																def.title = gChannelInfo
 																		.getTitles()
 																		.get(times - 1);
 
-																default1.channelName = gChannelInfo
+																def.channelName = gChannelInfo
 																		.getChannelName();
 
-																default1.primaryColor = gChannelInfo
+																def.primaryColor = gChannelInfo
 																		.getPrimaryColor();
-																default1.accentColor = gChannelInfo
+																def.accentColor = gChannelInfo
 																		.getAccentColor();
-																default1.secondaryColor = gChannelInfo
+																def.secondaryColor = gChannelInfo
 																		.getSecondaryColor();
-																default1.iconUrl = gChannelInfo
+																def.iconUrl = gChannelInfo
 																		.getIconUrl();
-																default1.type = gChannelInfo
+																def.type = gChannelInfo
 																		.getType();
 																try {
-																	default1.day = gChannelInfo
+																	def.day = gChannelInfo
 																			.getDays()
 																			.get(times - 1);
 																} catch (Exception e) {
 																}
 
 																try {
-																	default1.separator = gChannelInfo
+																	def.separator = gChannelInfo
 																			.isFirstOfDay(times - 1);
 																} catch (Exception e) {
 																}
-																allPrograms.add(default1);
+																allPrograms.add(def);
 															} catch (Exception e) {
 															}
 															entrado = true;
@@ -342,12 +342,12 @@ public class PrimeTime extends Activity {
 								// Only the day-of-month digits are kept: the first two characters
 								// of "dd/MM/yyyy". Programmes are matched by day field, so days
 								// with the same number in other months would also match.
-								CharSequence hoy_hoy_esasi = DateFormat
+								CharSequence hoy = DateFormat
 										.format("dd/MM/yyyy", new Date()).subSequence(0, 2);
-								CharSequence hoy_ps_hoy2 = DateFormat
+								CharSequence manana = DateFormat
 										.format("dd/MM/yyyy",
 												new Date().getTime() + (24 * 60 * 60 * 1000)).subSequence(0, 2);
-								CharSequence hoy_ps_el_otro = DateFormat
+								CharSequence pasadoManana = DateFormat
 										.format("dd/MM/yyyy",
 												new Date().getTime() + (24 * 60 * 60 * 1000) * 2).subSequence(0, 2);
 
@@ -355,34 +355,34 @@ public class PrimeTime extends Activity {
 								// description. All three headers are added even when a day has no
 								// programmes, but none are added when nothing matched at all.
 								if (allPrograms.size() >= 1) {
-									DefaultValues defaulto = new DefaultValues(); defaulto.separator = true; defaulto.description = "PrimeTime para hoy"; programas.add(defaulto);
+									DefaultValues cabecera = new DefaultValues(); cabecera.separator = true; cabecera.description = "PrimeTime para hoy"; programas.add(cabecera);
 
 									// Programas para hoy
 									for (int i = 0; i < allPrograms.size(); i++) {
 										// A programme whose day was never set leaves day at its
 										// default, and if that is null this comparison fails.
 										if (allPrograms.get(i).day
-												.equalsIgnoreCase(hoy_hoy_esasi.toString())) {
+												.equalsIgnoreCase(hoy.toString())) {
 											programas.add(allPrograms.get(i));
 										}
 									}
 
-									defaulto = new DefaultValues(); defaulto.separator = true; defaulto.description = "PrimeTime para mañana"; programas.add(defaulto);
+									cabecera = new DefaultValues(); cabecera.separator = true; cabecera.description = "PrimeTime para mañana"; programas.add(cabecera);
 
 									// Programas para mañana
 									for (int i = 0; i < allPrograms.size(); i++) {
 										if (allPrograms.get(i).day
-												.equalsIgnoreCase(hoy_ps_hoy2.toString())) {
+												.equalsIgnoreCase(manana.toString())) {
 											programas.add(allPrograms.get(i));
 										}
 									}
 
-									defaulto = new DefaultValues(); defaulto.separator = true; defaulto.description = "PrimeTime Día " + hoy_ps_el_otro; programas.add(defaulto);
+									cabecera = new DefaultValues(); cabecera.separator = true; cabecera.description = "PrimeTime Día " + pasadoManana; programas.add(cabecera);
 
 									// Programas para el otro día
 									for (int i = 0; i < allPrograms.size(); i++) {
 										if (allPrograms.get(i).day
-												.equalsIgnoreCase(hoy_ps_el_otro.toString())) {
+												.equalsIgnoreCase(pasadoManana.toString())) {
 											programas.add(allPrograms.get(i));
 										}
 									}
@@ -396,15 +396,15 @@ public class PrimeTime extends Activity {
 						}
 
 						@Override
-						protected void onProgressUpdate(Integer... attay) {
-							super.onProgressUpdate(attay);
-							if (attay[0] > 0) {
+						protected void onProgressUpdate(Integer... progress) {
+							super.onProgressUpdate(progress);
+							if (progress[0] > 0) {
 								progresoPT.setIndeterminate(false);
 							}
 							progresoPT.setTitle("Actualizada "
-									+ Home.canales.get(attay[1])
+									+ Home.canales.get(progress[1])
 											.getChannelName());
-							progresoPT.setProgress(attay[0]);
+							progresoPT.setProgress(progress[0]);
 						};
 					}.execute();
 				}

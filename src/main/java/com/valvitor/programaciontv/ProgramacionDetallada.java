@@ -194,7 +194,7 @@ public class ProgramacionDetallada extends Activity {
 				@Override
 				protected void onPostExecute(Void result) {
 					super.onPostExecute(result);
-					int horaActual = findCurrentIndex(position);
+					int actual = findCurrentIndex(position);
 
 					// Mostrar programación detallada
 					Animation enter = AnimationUtils.loadAnimation(
@@ -203,9 +203,9 @@ public class ProgramacionDetallada extends Activity {
 					final ListView list = (ListView) findViewById(R.id.list);
 					list.setAdapter(new ProgramAdapter(
 							ProgramacionDetallada.this, Home.canales.get(i
-									.getIntExtra("pos", 0)), horaActual));
+									.getIntExtra("pos", 0)), actual));
 					findViewById(R.id.progreso).setVisibility(View.GONE);
-					centerListOn(horaActual, list);
+					centerListOn(actual, list);
 				}
 			}.execute();
 		} else {
@@ -213,10 +213,10 @@ public class ProgramacionDetallada extends Activity {
 				@Override
 				protected void onPostExecute(Void result) {
 					super.onPostExecute(result);
-					int horaActual = findCurrentIndex(position);
+					int actual = findCurrentIndex(position);
 					// For these channels, no match is taken to mean the last programme is on air.
-					if(horaActual==-1){
-						horaActual = Home.canales.get(i
+					if(actual==-1){
+						actual = Home.canales.get(i
 								.getIntExtra("pos", 0)).getTimes().size()-1;
 					}
 
@@ -227,9 +227,9 @@ public class ProgramacionDetallada extends Activity {
 					final ListView list = (ListView) findViewById(R.id.list);
 					list.setAdapter(new ProgramAdapter(
 							ProgramacionDetallada.this, Home.canales.get(i
-									.getIntExtra("pos", 0)), horaActual));
+									.getIntExtra("pos", 0)), actual));
 					findViewById(R.id.progreso).setVisibility(View.GONE);
-					centerListOn(horaActual, list);
+					centerListOn(actual, list);
 				}
 			}.execute();
 		}
