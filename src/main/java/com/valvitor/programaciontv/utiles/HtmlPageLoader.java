@@ -38,9 +38,9 @@ public class HtmlPageLoader extends AsyncTask<Void, Void, String>{
         String actualHtml="";
         BufferedReader in = null;
         try {
-               URL oracle = new URL(url); 
+               URL pagina = new URL(url); 
                in = new BufferedReader(
-               new InputStreamReader(oracle.openStream(),"ISO-8859-1"));
+               new InputStreamReader(pagina.openStream(),"ISO-8859-1"));
         
                String inputLine="";
                StringBuilder builder = new StringBuilder();

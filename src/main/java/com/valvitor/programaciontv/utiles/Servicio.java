@@ -351,7 +351,7 @@ public class Servicio extends JobIntentService {
     }
 
     //Method to create our notification channel
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
             // Create a notification channel for devices with SDK >= 26
             AudioAttributes att = new AudioAttributes.Builder()
@@ -412,11 +412,11 @@ public class Servicio extends JobIntentService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, requestId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         //NOTIFICATION CONFIGURATION
-        createNotificationChannel2();
+        createNotificationChannel();
 
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Channel id "1" must match createNotificationChannel2.
+        // Channel id "1" must match createNotificationChannel.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "1");
         builder.setContentTitle("ProgramaciónTV");
         builder.setContentText(d + " " + title);
@@ -514,7 +514,7 @@ public class Servicio extends JobIntentService {
                     inputSource.getByteStream().close();
                 }
                 // Works on a copy of the handler's list.
-                channels = (ArrayList<ChannelInfo>) xmlHandler.getSections().clone();
+                channels = (ArrayList<ChannelInfo>) xmlHandler.getChannels().clone();
             }
         } catch (Exception e) { }
 

@@ -26,7 +26,7 @@ public class XmlConfigHandler extends DefaultHandler {
     private String popularDir = "";
     private String popularBaseDir = "";
     private String fullBaseDir = "";
-    private ArrayList<ChannelInfo> sections = new ArrayList<ChannelInfo>();
+    private ArrayList<ChannelInfo> channels = new ArrayList<ChannelInfo>();
 
 	private Context context;
     
@@ -39,8 +39,8 @@ public class XmlConfigHandler extends DefaultHandler {
     	this.toHome=toHome;
    }
     
-    public ArrayList<ChannelInfo> getSections() {
-        return sections;
+    public ArrayList<ChannelInfo> getChannels() {
+        return channels;
     }
     
     public String getFullBaseDir() {
@@ -101,7 +101,7 @@ public class XmlConfigHandler extends DefaultHandler {
 		        	
 	            	//añadimos el canal
 	            	if(toHome){
-	            		sections.add(currentChannel);
+	            		channels.add(currentChannel);
 	            	}else{
 	            		Home.canales.add(currentChannel);
 	            	}

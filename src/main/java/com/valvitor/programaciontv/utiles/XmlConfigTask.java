@@ -73,9 +73,8 @@ public class XmlConfigTask extends AsyncTask<Void, Void, String> {
                 } catch (SAXException ignored) {
                     //El lector no admite la opcion
                 }
-                XmlConfigHandler musicHandler;
-                musicHandler = new XmlConfigHandler(activity);
-                xr.setContentHandler(musicHandler);
+                XmlConfigHandler handler = new XmlConfigHandler(activity);
+                xr.setContentHandler(handler);
                 InputSource is = new InputSource(siteUrl.openStream());
                 // Forces UTF-8 decoding whatever the stream itself declares.
                 is.setEncoding("UTF-8");
@@ -86,10 +85,10 @@ public class XmlConfigTask extends AsyncTask<Void, Void, String> {
                 }
                 // The handler has filled these values only once parse returns, so the getters
                 // below are meaningful only after doInBackground has completed.
-                popularDir=musicHandler.getPopularDir();
-                fullDir=musicHandler.getFullDir();
-                fullBaseDir=musicHandler.getFullBaseDir();
-                popularBaseDir=musicHandler.getPopularBaseDir();
+                popularDir=handler.getPopularDir();
+                fullDir=handler.getFullDir();
+                fullBaseDir=handler.getFullBaseDir();
+                popularBaseDir=handler.getPopularBaseDir();
             } catch (Exception e) {
                 // Catches every exception, including malformed XML and bad URL resources, and
                 // reports it as one generic error type.
