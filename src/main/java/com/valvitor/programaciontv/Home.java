@@ -57,11 +57,8 @@ public class Home extends Activity{
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		float dpWidth = metrics.widthPixels / metrics.density;
 		// getDimension gives pixels; dividing by the density gives the menu width in dp too.
-		float pixels = getResources().getDimension(R.dimen.pixelmenu) / metrics.density;
-		float dps = 100;
-		float wi = (pixels * dps) / dpWidth;
-		wi /= 100;
-		return wi;
+		float dpMenu = getResources().getDimension(R.dimen.pixelmenu) / metrics.density;
+		return dpMenu / dpWidth;
 	}
 
 	private void mostrarSinConexion(){
@@ -239,16 +236,17 @@ public class Home extends Activity{
 			Animation a = AnimationUtils.loadAnimation(this, R.anim.translacion_izq);
 			menuLateral.startAnimation(a);
 			menuLateral.setVisibility(View.GONE);
-			// Type 2 is Animation.RELATIVE_TO_SELF and 0 is ABSOLUTE; the content slides back from
-			// menu width to 0.
-			translateAnimation = new TranslateAnimation(2, calcularAnchoMenu(), 2, 0f, 0, 0.0f, 0, 0.0f);
+			// The content slides back from the menu width to 0.
+			translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, calcularAnchoMenu(), Animation.RELATIVE_TO_SELF, 0f,
+					Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f);
 			translateAnimation.setDuration(600);
 			interpolator = new DecelerateInterpolator();
 		}else{
 			Animation a = AnimationUtils.loadAnimation(this, R.anim.translacion_der);
 			menuLateral.startAnimation(a);
 			menuLateral.setVisibility(View.VISIBLE);
-			translateAnimation = new TranslateAnimation(2, 0f, 2, calcularAnchoMenu(), 0, 0.0f, 0, 0.0f);
+			translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, calcularAnchoMenu(),
+					Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f);
 			translateAnimation.setDuration(600);
 			interpolator = new DecelerateInterpolator();
 		}
@@ -287,7 +285,6 @@ public class Home extends Activity{
 		contenidoHome = (RelativeLayout)findViewById(R.id.homeContent);
 		// A fresh list on each creation; cargarDatos fills it through XmlConfigTask.
 		canales = new ArrayList<ChannelInfo>();
-		boolean notif = getIntent().getBooleanExtra("desp", false);
 		findViewById(R.id.ll1).setBackgroundColor(getResources().getColor(R.color.colorAzul));
 		findViewById(R.id.ll2).setBackgroundColor(getResources().getColor(R.color.colorAzul));
 		cargarDatos();
