@@ -132,14 +132,14 @@ public class Buscador extends Activity{
 												// One row per entry of getTimes(), the last included.
 												for(int j=0;j<c1.getTimes().size();j++){
 													DefaultValues d = new DefaultValues();
-													d.time = (String) c1.getTimes().get(j);
+													d.time = c1.getTimes().get(j);
 													// Descriptions, days and flags may be shorter than
 													// times; a missing entry leaves that field unset
 													// instead of dropping the row.
 													try{
-														d.description = (String) c1.getDescriptions().get(j);
+														d.description = c1.getDescriptions().get(j);
 													}catch(Exception e){}
-													d.title = (String) c1.getTitles().get(j);
+													d.title = c1.getTitles().get(j);
 													d.channelName = c1.getChannelName();
 													d.primaryColor = c1.getPrimaryColor();
 													d.accentColor = c1.getAccentColor();
@@ -147,7 +147,7 @@ public class Buscador extends Activity{
 													d.iconUrl = c1.getIconUrl();
 													d.type = c1.getType();
 													try{
-														d.day = (String) c1.getDays().get(j);
+														d.day = c1.getDays().get(j);
 													}catch(Exception e){}
 													try{
 														d.separator = c1.isFirstOfDay(j);

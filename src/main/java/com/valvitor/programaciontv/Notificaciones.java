@@ -66,7 +66,6 @@ public class Notificaciones extends Activity {
 		TabHost.TabSpec spec1 = tabHost.newTabSpec("1");
 		spec1.setContent(R.id.tab1);
 
-		tab0 = new View(getApplicationContext());
 		LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		tab0 = li.inflate(R.layout.tab, null);
 		((ImageView) tab0.findViewById(R.id.tabIV))
@@ -81,7 +80,6 @@ public class Notificaciones extends Activity {
 		TabHost.TabSpec spec2 = tabHost.newTabSpec("2");
 		spec2.setContent(R.id.tab2);
 
-		tab1 = new View(getApplicationContext());
 		tab1 = li.inflate(R.layout.tab, null);
 		((ImageView) tab1.findViewById(R.id.tabIV))
 				.setImageResource(R.drawable.borrar);

@@ -40,7 +40,6 @@ public class ProgramacionDetallada extends Activity {
 		Handler h = new Handler();
 		h.postDelayed(new Runnable() {
 			public void run() {
-				l.getFirstVisiblePosition();
 				int lvp = l.getLastVisiblePosition();
 				if (i < ((lvp) / 2)) {
 					l.smoothScrollToPosition(i);
@@ -184,7 +183,7 @@ public class ProgramacionDetallada extends Activity {
 		channelLogo = (ImageView) findViewById(R.id.imagenCadena);
 		channelLogo.setImageBitmap(img);
 		
-		separator = (View)findViewById(R.id.separador);
+		separator = findViewById(R.id.separador);
 		separator.setBackgroundColor(Color.parseColor(Home.canales.get(position).getSecondaryColor()));
 		// Channels whose type is "big" load through ArticleLoadTask, and all others through
 		// ParrillaLoadTask. Both callbacks run findCurrentIndex only after loading, because it

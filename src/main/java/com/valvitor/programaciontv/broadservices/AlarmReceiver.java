@@ -25,7 +25,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             //If we are using Android Oreo or higher
             //Start the service with the given intent as a parameter
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26 the work goes through JobIntentService's queue, reusing the received
                 // intent retargeted at Servicio.
                 Servicio.startWork(context, intent.setComponent(comp));

@@ -139,7 +139,7 @@ public class ArticleLoadTask extends AsyncTask<Void, Void, Void> {
                                     } else if (!actual.contains("(Emp") && !actual.contains("(ads") && !actual.contains("(Aca") && !actual.contains("(Hace m") && !actual.contains("Tráiler")) {
 
                                         int ultima_posicion = Home.canales.get(homeIndex).getTitles().size() - 1;
-                                        String tituloAnterior = (String) Home.canales.get(homeIndex).getTitles().get(ultima_posicion);
+                                        String tituloAnterior = Home.canales.get(homeIndex).getTitles().get(ultima_posicion);
 
                                         Home.canales.get(homeIndex).getTitles().remove(ultima_posicion);
                                         Home.canales.get(homeIndex).addTitle(tituloAnterior.trim() + ". " + Home.canales.get(homeIndex).getDescriptions().get(Home.canales.get(homeIndex).getDescriptions().size() - 1));

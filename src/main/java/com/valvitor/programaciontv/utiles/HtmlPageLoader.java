@@ -47,7 +47,6 @@ public class HtmlPageLoader extends AsyncTask<Void, Void, String>{
                // Every line is rejoined with "\n", so the original line terminators are replaced
                // but the line breaks themselves are kept.
                while ((inputLine = in.readLine()) != null){
-                   inputLine.contains("javascript:abrirVentana");
                    // Only the prefix is removed. The rest of each such attribute stays in the
                    // text.
                    builder.append(inputLine.replace("href=\"javascript:abrirVentana", ""));

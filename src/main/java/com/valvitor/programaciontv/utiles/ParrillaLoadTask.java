@@ -54,7 +54,6 @@ public class ParrillaLoadTask extends AsyncTask<Void, Void, Void> {
                 // Parsing starts at the "Parrilla hoy en" heading, searched from offset 100. If
                 // the heading is missing, inicio is -1 and substring throws, which causes a retry.
                 int inicio = source.indexOf("Parrilla hoy en", 100);
-                int fin = source.indexOf("Web oficial", inicio+100);
                 html = source.substring(inicio, source.length()).replaceAll("&nbsp;", "");
 
                 String actual = "";

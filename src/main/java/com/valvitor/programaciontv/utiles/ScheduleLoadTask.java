@@ -143,7 +143,7 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
                                         } else if (!actual.contains("(Emp") && !actual.contains("(ads") && !actual.contains("(Aca") && !actual.contains("(Hace m") && !actual.contains("Tráiler")) {
 
                                             int ultima_posicion = Home.canales.get(homeIndex).getTitles().size() - 1;
-                                            String tituloAnterior = (String) Home.canales.get(homeIndex).getTitles().get(ultima_posicion);
+                                            String tituloAnterior = Home.canales.get(homeIndex).getTitles().get(ultima_posicion);
 
                                             Home.canales.get(homeIndex).getTitles().remove(ultima_posicion);
                                             Home.canales.get(homeIndex).addTitle(tituloAnterior.trim() + ". " + Home.canales.get(homeIndex).getDescriptions().get(Home.canales.get(homeIndex).getDescriptions().size() - 1));
@@ -232,7 +232,6 @@ public class ScheduleLoadTask extends AsyncTask<Void, Integer, Integer> {
                 // Starts at the "Parrilla hoy en" heading. If it is absent, substring(-1) throws
                 // and the fetch is retried, up to three times.
                 int inicio = source.indexOf("Parrilla hoy en", 100);
-                int fin = source.indexOf("Web oficial", inicio+100);
                 html = source.substring(inicio, source.length()).replaceAll("&nbsp;", "");
 
                 String actual = "";

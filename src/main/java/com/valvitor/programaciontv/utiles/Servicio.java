@@ -73,7 +73,6 @@ public class Servicio extends JobIntentService {
                 // The search starts at offset 100; if the marker is absent ini is -1 and substring
                 // throws, using up an attempt.
                 int ini = codigoHTML.indexOf(inicioBusq, 100);
-                codigoHTML.indexOf("Web oficial", ini + 100);
 
                 String codPagina = codigoHTML.substring(ini, codigoHTML.length());
                 codPagina = codPagina.replaceAll("&nbsp;", "");
@@ -199,8 +198,7 @@ public class Servicio extends JobIntentService {
                 String inputLine;
                 while ((inputLine = in.readLine()) != null)
                     codigoHTML += inputLine.replaceAll("> <", "><").replaceAll("> ", ">").replaceAll(" <", "<");
-                String cod2 = codigoHTML;
-                String cod = cod2.substring(cod2.indexOf("<article>", 0), cod2.indexOf("</article>", 0));
+                String cod = codigoHTML.substring(codigoHTML.indexOf("<article>", 0), codigoHTML.indexOf("</article>", 0));
                 String valorString, htm = "";
                 int contador = 0, doy = 0;
                 boolean primera = true;
@@ -352,7 +350,7 @@ public class Servicio extends JobIntentService {
 
     //Method to create our notification channel
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create a notification channel for devices with SDK >= 26
             AudioAttributes att = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
@@ -365,7 +363,7 @@ public class Servicio extends JobIntentService {
             mChannel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, att);
 
             NotificationManager mNotificationManager =
-                    (NotificationManager) getApplicationContext().getSystemService(NotificationManager.class);
+                    getApplicationContext().getSystemService(NotificationManager.class);
 
             mNotificationManager.createNotificationChannel(mChannel);
         }
@@ -530,7 +528,6 @@ public class Servicio extends JobIntentService {
     protected void onHandleWork(Intent result) {
         // prefs must be set before cargarFavoritos, which reads from it.
         prefs = getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
         channels = new ArrayList<ChannelInfo>();
         //Load the favorites from the SharedPreferences file
         cargarFavoritos();
