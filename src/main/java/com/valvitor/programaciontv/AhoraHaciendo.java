@@ -23,7 +23,8 @@ import java.util.Locale;
 
 /**
  * What's on now: for each selected channel, the programme on air, found by
- * ProgramacionDetallada.findCurrentIndex. Channels with nothing on air are left out.
+ * ProgramacionDetallada.findCurrentIndex. As on the detail screen, a small channel with no match
+ * has its last programme on air; big channels with nothing on air are left out.
  */
 public class AhoraHaciendo extends Activity {
 
@@ -48,8 +49,10 @@ public class AhoraHaciendo extends Activity {
 			ChannelInfo canal = Home.canales.get(i);
 			if (!canal.isLoaded() || !canal.isSelected()) continue;
 			int actual = ProgramacionDetallada.findCurrentIndex(i);
-			// Before the day's first programme the index is the day header, which is no programme.
-			if (actual < 0 || (canal.getType().equalsIgnoreCase("big") && canal.isFirstOfDay(actual))) continue;
+			boolean big = canal.getType().equalsIgnoreCase("big");
+			if (actual < 0 && !big) actual = canal.getTimes().size() - 1;
+			// Before the day's first programme a big channel's index is the day header, which is no programme.
+			if (actual < 0 || (big && canal.isFirstOfDay(actual))) continue;
 			DefaultValues def = new DefaultValues();
 			def.time = canal.getTimes().get(actual);
 			def.title = canal.getTitles().get(actual);

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -122,11 +121,12 @@ public class ListasTest extends TestSupport {
         box.setText("");
         assertEquals(2, adapter(ahora).getCount());
 
-        // before the day's first programme, nothing of the day is on air
+        // before the day's first programme the big channel has nothing on air, and the small one
+        // keeps its last programme, as on its detail screen
         setLocalTime(5, 30);
         AhoraHaciendo temprano = Robolectric.buildActivity(AhoraHaciendo.class).setup().get();
         waitFor(() -> temprano.findViewById(R.id.progreso).getVisibility() == View.GONE);
-        assertEquals(Collections.emptyList(), rows(temprano));
+        assertEquals(Arrays.asList("Música / Tres TV"), rows(temprano));
     }
 
     @Test
